@@ -15,7 +15,7 @@ import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.preference.PreferenceScreen;
@@ -112,7 +112,7 @@ public class MainActivity extends BillingActivity {
             app.settings.save("StopOnCall", app.settings.stopOnCall);
             if (settingsFragment != null) {
                 settingsFragment.setPreferenceScreen((PreferenceScreen) null);
-                settingsFragment.c(R.xml.settings);
+                settingsFragment.addPreferencesFromResource(R.xml.settings);
                 settingsFragment.setupPreferences();
             }
         }
@@ -126,7 +126,7 @@ public class MainActivity extends BillingActivity {
             app.settings.save("StopOnCall", app.settings.stopOnCall);
             if (settingsFragment != null) {
                 settingsFragment.setPreferenceScreen((PreferenceScreen) null);
-                settingsFragment.c(R.xml.settings);
+                settingsFragment.addPreferencesFromResource(R.xml.settings);
                 settingsFragment.setupPreferences();
             }
         }
@@ -215,7 +215,7 @@ public class MainActivity extends BillingActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         app = (VoicerecApp) getApplication();
-        app.setKeepScreenOn(app.settings.keepScreenOn == 1);
+        app.setKeepScreenOn(app.settings.screenOn);
         app.attachActivity(this);
         setContentView(R.layout.activity_main);
         activityRef = this;
@@ -252,7 +252,7 @@ public class MainActivity extends BillingActivity {
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                actionBar.a(pagerAdapter.getTabTitle(tab.getPosition()));
+                actionBar.setTitle(pagerAdapter.getTabTitle(tab.getPosition()));
                 viewPager.setCurrentItem(tab.getPosition());
 
                 ImageView customTabImageView = (ImageView) tab.getCustomView().findViewById(R.id.ivCustomTab);
@@ -274,13 +274,13 @@ public class MainActivity extends BillingActivity {
         // title of page 0.
         switch (currentTab) {
             case 1:
-                actionBar.a(pagerAdapter.getTabTitle(0));
+                actionBar.setTitle(pagerAdapter.getTabTitle(0));
                 break;
             case 2:
-                actionBar.a(pagerAdapter.getTabTitle(1));
+                actionBar.setTitle(pagerAdapter.getTabTitle(1));
                 break;
             case 3:
-                actionBar.a(pagerAdapter.getTabTitle(2));
+                actionBar.setTitle(pagerAdapter.getTabTitle(2));
                 break;
         }
 
@@ -611,9 +611,9 @@ public class MainActivity extends BillingActivity {
 
         app.updateStatistics();
         if (app.recordingState == 2) {
-            if (app.recordedBytes > 1000L) {
+            if (app.recordedSize > 1000L) {
                 statusText.setText(app.getMessage(R.string.recorded) + ": "
-                        + VoicerecApp.formatSize(app.recordedBytes) + " "
+                        + VoicerecApp.formatSize(app.recordedSize) + " "
                         + app.getMessage(R.string.free) + ": "
                         + VoicerecApp.formatSize(app.freeSpace));
             } else {
@@ -799,7 +799,7 @@ public class MainActivity extends BillingActivity {
                                         viewPager.setCurrentItem(2);
                                     }
                                 })
-                                .a();
+                                .show();
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -890,7 +890,7 @@ public class MainActivity extends BillingActivity {
                     // canClick limits record and stop to one accepted action per second. The check
                     // runs when the click animation ends, not when the button is pressed.
                     if (canClick()) {
-                        if (app.freeSpace < app.settings.minMemory) {
+                        if (app.freeSpace < app.settings.minFreeSpace) {
                             app.showError(app.getMessage(R.string.not_enough_memory) + " (" + VoicerecApp.formatSize(app.freeSpace) + ")");
                         } else {
                             // Monitoring (state 1) or playback (state 3) is stopped first so the
@@ -973,7 +973,7 @@ public class MainActivity extends BillingActivity {
                                 // 500 ms after stopping, either the newest recording is selected
                                 // and the player page opened, or the new-recording dialog is shown
                                 // instead.
-                                if (!app.settings.autoOpenDialog) {
+                                if (!app.settings.askForFilename) {
                                     String latestFile = app.findLatestRecording();
                                     if (latestFile != null && latestFile.length() > 0) {
                                         app.setCurrentFile(latestFile);
@@ -1041,7 +1041,7 @@ public class MainActivity extends BillingActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (app.settings.recordOnStart)
+                    if (app.settings.recOnStart)
                         if (app.recordingState != 3 &&
                                 app.recordingState != 2 &&
                                 app.recordingState != 4 &&
@@ -1119,6 +1119,10 @@ public class MainActivity extends BillingActivity {
         }
     }
 
+    public void showRemoveAds() {
+        purchaseRemoveAds();
+    }
+
     public void onClickSort(MenuItem item) {
         RecordingActions recordingActions = new RecordingActions(app, this);
         recordingActions.showSortDialog();
@@ -1133,7 +1137,7 @@ public class MainActivity extends BillingActivity {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK &&
                 event.getAction() == KeyEvent.ACTION_UP) {
             AppPrompts prompts = new AppPrompts();
-            prompts.handleBack(this, app, app.settings, app.settings.recordingsFolder);
+            prompts.handleBack(this, app, app.settings, app.settings.recordingsDir);
         } else
             handled = super.dispatchKeyEvent(event);
 
@@ -1192,7 +1196,7 @@ public class MainActivity extends BillingActivity {
         if (
                 (((previousTab == 3 && (currentTab == 2 || currentTab == 1)) || (previousTab == 2 && currentTab == 1)))) {
             AppPrompts prompts = new AppPrompts();
-            if (!prompts.showPromptIfDue(this, app, app.settings, app.settings.recordingsFolder))
+            if (!prompts.showPromptIfDue(this, app, app.settings, app.settings.recordingsDir))
                 app.showInterstitial(interstitialAd, app.settings);
         }
     }
@@ -1211,13 +1215,13 @@ public class MainActivity extends BillingActivity {
         }
     }
 
-    class MainPagerAdapter extends t {
+    class MainPagerAdapter extends FragmentPagerAdapter {
         public MainPagerAdapter(FragmentManager manager) {
             super(manager);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Fragment result;
 
             // Each position returns the same fragment instance held in a field. Any position past
@@ -1241,12 +1245,12 @@ public class MainActivity extends BillingActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 3;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return null;
         }
 

@@ -32,10 +32,10 @@ import java.util.ArrayList;
 /**
  * Player tab: the list of recordings, playback controls and the multi-select action mode.
  */
-public class PlayerFragment extends android.support.v4.app.l {
+public class PlayerFragment extends android.support.v4.app.Fragment {
     MainActivity activity;
 
-    android.support.v7.view.b actionMode;
+    android.support.v7.view.ActionMode actionMode;
 
     /**
      * Widest the player panel may be, in dp, on wide screens.
@@ -87,16 +87,16 @@ public class PlayerFragment extends android.support.v4.app.l {
             // The field is reset to null only inside ActionModeCallback. It stays non-null until
             // that callback runs, so a mode is started only when none is recorded.
             if (selecting && actionMode == null) {
-                actionMode = activity.b(new ActionModeCallback(activity));
+                actionMode = activity.startSupportActionMode(new ActionModeCallback(activity));
             } else if (!selecting && actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
             }
 
             if (actionMode != null) {
                 // The title is the selection count, for example "3".
                 String title = "" + count;
-                actionMode.b(title);
-                actionMode.d();
+                actionMode.setTitle(title);
+                actionMode.invalidate();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -118,9 +118,9 @@ public class PlayerFragment extends android.support.v4.app.l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        activity = (MainActivity) i();
+        activity = (MainActivity) getActivity();
         View view = inflater.inflate(R.layout.fragment_player, container, false);
 
         activity.playerPanel = (RelativeLayout) view.findViewById(R.id.layNoRecordings);
@@ -129,7 +129,7 @@ public class PlayerFragment extends android.support.v4.app.l {
 
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
-        float density = j().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         // Width in dp. For example, 1440 px at density 3.0 is 480 dp, which is above 400, so the
         // panel is capped at dpToPx(400).
         float logicalWidth = metrics.widthPixels / density;
@@ -291,9 +291,9 @@ public class PlayerFragment extends android.support.v4.app.l {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
-        activity = (MainActivity) i();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        activity = (MainActivity) getActivity();
         // The fragment registers itself on the activity, which is how the adapter and the callback
         // reach refreshList.
         activity.playerFragment = this;
@@ -302,8 +302,8 @@ public class PlayerFragment extends android.support.v4.app.l {
     }
 
     @Override
-    public void e(boolean visible) {
-        super.e(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         if (visible && activity != null) {
             activity.previousTab = activity.currentTab;
             activity.currentTab = 2;
@@ -362,25 +362,25 @@ public class PlayerFragment extends android.support.v4.app.l {
     /**
      * Handles the context menu shown while recordings are selected.
      */
-    private class ActionModeCallback implements android.support.v7.view.b.a {
+    private class ActionModeCallback implements android.support.v7.view.ActionMode.Callback {
         public ActionModeCallback(MainActivity activity) {
             PlayerFragment.this.activity = activity;
         }
 
         @Override
-        public boolean a(android.support.v7.view.b mode, Menu menu) {
-            MenuInflater inflater = mode.a();
+        public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.main_ctx, menu);
             return true;
         }
 
         @Override
-        public boolean b(android.support.v7.view.b mode, Menu menu) {
+        public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
             return true;
         }
 
         @Override
-        public boolean a(android.support.v7.view.b mode, MenuItem item) {
+        public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
             if (item.getItemId() == R.id.action_ctx_share_send) {
                 // The selection is copied before it is cleared, so the share gets the paths as
                 // they were when tapped.
@@ -401,7 +401,7 @@ public class PlayerFragment extends android.support.v4.app.l {
         }
 
         @Override
-        public void a(android.support.v7.view.b mode) {
+        public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
             // The field is reset before refreshList, so updateActionMode sees no mode and an empty
             // selection, and does not start or finish one again.
             actionMode = null;

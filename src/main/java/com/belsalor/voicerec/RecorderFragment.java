@@ -14,13 +14,13 @@ import android.widget.TextView;
 /**
  * Recorder tab: record, stop and pause controls plus the current output format.
  */
-public class RecorderFragment extends android.support.v4.app.l {
+public class RecorderFragment extends android.support.v4.app.Fragment {
     MainActivity activity;
     boolean viewCreated = false;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (MainActivity) i();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        activity = (MainActivity) getActivity();
 
         View view = inflater.inflate(R.layout.fragment_recorder, container, false);
         activity.statusText = (TextView) view.findViewById(R.id.tvRemaining);
@@ -51,12 +51,12 @@ public class RecorderFragment extends android.support.v4.app.l {
 
         // Output summary built from format, sample rate, optional bitrate and channel mode, each
         // from a string resource.
-        String outputInfo = activity.app.stringOf(activity.app.settings.getFormat()) + " " + activity.app.stringOf(activity.app.settings.getSampleRate());
-        if (!activity.app.settings.usesBitrate()) {
-            outputInfo += " " + activity.app.stringOf(activity.app.settings.getBitrate());
+        String outputInfo = activity.app.stringOf(activity.app.settings.getRecordingFormatResId()) + " " + activity.app.stringOf(activity.app.settings.getSampleRateResId());
+        if (activity.app.settings.usesBitrate()) {
+            outputInfo += " " + activity.app.stringOf(activity.app.settings.getEncoderBitrateResId());
         }
 
-        outputInfo += " " + activity.app.stringOf(activity.app.settings.stereo ? R.string.stereo : R.string.mono);
+        outputInfo += " " + activity.app.stringOf(activity.app.settings.recordStereo ? R.string.stereo : R.string.mono);
 
         activity.statusText.setText(R.string.press_btn_to_rec);
         activity.titleText.setText(outputInfo);
@@ -77,17 +77,17 @@ public class RecorderFragment extends android.support.v4.app.l {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
-        activity = (MainActivity) i();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        activity = (MainActivity) getActivity();
         activity.recorderFragment = this;
         activity.previousTab = activity.currentTab;
         activity.currentTab = 1;
     }
 
     @Override
-    public void e(boolean visible) {
-        super.e(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         if (visible && activity != null) {
             activity.previousTab = activity.currentTab;
             activity.currentTab = 1;

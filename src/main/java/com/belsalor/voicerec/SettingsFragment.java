@@ -75,12 +75,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("message/rfc822");
 				intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
-				intent.putExtra(Intent.EXTRA_SUBJECT, fr.a(R.string.voicerec_app_name));
+				intent.putExtra(Intent.EXTRA_SUBJECT, fr.getString(R.string.voicerec_app_name));
 				// If no app handles message/rfc822, the exception is swallowed and the click does
 				// nothing.
 				try
 				{
-					fr.startActivity(Intent.createChooser(intent, fr.a(R.string.contact_us)));
+					fr.startActivity(Intent.createChooser(intent, fr.getString(R.string.contact_us)));
 				}
 				catch (android.content.ActivityNotFoundException ex)
 				{
@@ -95,7 +95,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 		if (!app.isMoreAppsAvailable())
 		{
 			PreferenceCategory cat = (PreferenceCategory)findPreference("SettsAboutCategory");
-			cat.e(moreApps); //remove "More Apps" item from About category
+			cat.removePreference(moreApps); //remove "More Apps" item from About category
 		}
 		else
 		{
@@ -110,12 +110,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 		}
 
 		Preference removeAds = findPreference("RemoveAds");
-		// An adsRemoved value of exactly 1 hides the Remove Ads item. Any other value keeps it
+		// A removeAdsStatus value of exactly 1 hides the Remove Ads item. Any other value keeps it
 		// clickable.
-		if (app.settings.adsRemoved == 1)
+		if (app.settings.removeAdsStatus == 1)
 		{
 			PreferenceCategory cat = (PreferenceCategory)findPreference("GeneralCategory");
-			cat.e(removeAds); //remove "Remove Ads" item from category
+			cat.removePreference(removeAds); //remove "Remove Ads" item from category
 		}
 		else
 		{
@@ -137,9 +137,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 		// Only languages 0 and 1 have a summary here. Any other value leaves the summary as it
 		// was.
 		if (app.settings.language == 0)
-			prefLang.a(j().getString(R.string.default_));
+			prefLang.setSummary(getResources().getString(R.string.default_));
 		else if (app.settings.language == 1)
-			prefLang.a(j().getString(R.string.english));
+			prefLang.setSummary(getResources().getString(R.string.english));
 	}
 
 	void updateVersionSummary()
@@ -148,7 +148,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 		{
 			Preference prefVer = findPreference("VersionName");
 			PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-			prefVer.a(j().getString(R.string.version) + " " + pInfo.versionName);
+			prefVer.setSummary(getResources().getString(R.string.version) + " " + pInfo.versionName);
 		}
 		catch (Exception ex)
 		{
@@ -171,7 +171,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 			// #1 is the free size, #2 the total size, and #3 the percentage, truncated by the int
 			// cast. For example, fs=1 GB and ts=3 GB gives "33%".
 			String info = this.app.getResString(R.string.available_memory_info).replaceFirst("#1", VoicerecApp.formatSize(fs)).replaceFirst("#2", VoicerecApp.formatSize(ts)).replaceFirst("#3", (int)((fs * 100.0) / ts) + "%");
-			prefAvMem.a(info);
+			prefAvMem.setSummary(info);
 		}
 		catch (Exception ex)
 		{
@@ -186,27 +186,27 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 		// summary.
 		if (app.settings.audioSource == 4)
 		{
-			prefSoc.b(R.string.stop_on_call_not_available);
-			prefSoc.a(false);
+			prefSoc.setSummary(R.string.stop_on_call_not_available);
+			prefSoc.setEnabled(false);
 		}
 		else
 		{
-			prefSoc.b(R.string.stop_on_call_summary);
-			prefSoc.a(true);
+			prefSoc.setSummary(R.string.stop_on_call_summary);
+			prefSoc.setEnabled(true);
 		}
 	}
 
 	public void updateRecordingsFolderSummary()
 	{
 		Preference prefRecsFolder = findPreference("RecordingsFolder");
-		prefRecsFolder.a(app.settings.recordingsFolder);
+		prefRecsFolder.setSummary(app.settings.recordingsDir);
 		updateMemorySummary();
 	}
 
 	public void updateAudioSourceSummary()
 	{
 		Preference prefSource = findPreference("AudioSource");
-		prefSource.a(app.getResString(app.settings.getAudioSourceResId()));
+		prefSource.setSummary(app.getResString(app.settings.getAudioSourceResId()));
 	}
 
 	@Override
@@ -226,32 +226,32 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 		activity = (MainActivity)getActivity();
 		app = (VoicerecApp)activity.getApplication();
 
-		a().a("SaAppSettings");
-		a().a(Context.MODE_PRIVATE);
+		getPreferenceManager().setSharedPreferencesName("SaAppSettings");
+		getPreferenceManager().setSharedPreferencesMode(Context.MODE_PRIVATE);
 
-		c(R.xml.settings);
+		addPreferencesFromResource(R.xml.settings);
 		setupPreferences();
 	}
 
 	void setPreferencesEnabled(boolean enabled)
 	{
-		findPreference("AudioSource").a(enabled);
-		findPreference("RecordingFormat").a(enabled);
-		findPreference("SampleRate").a(enabled);
-		findPreference("EncoderBitate").a(enabled);
-		findPreference("AskForFilename").a(enabled);
-		findPreference("RecordStereo").a(enabled);
-		findPreference("StopLowMem").a(enabled);
-		findPreference("RecOnStart").a(enabled);
-		findPreference("StopOnCall").a(enabled);
-		findPreference("ScreenOn").a(enabled);
-		findPreference("AddToLib").a(enabled);
-		findPreference("LedNotf").a(enabled);
-		findPreference("RecordingsFolder").a(enabled);
+		findPreference("AudioSource").setEnabled(enabled);
+		findPreference("RecordingFormat").setEnabled(enabled);
+		findPreference("SampleRate").setEnabled(enabled);
+		findPreference("EncoderBitate").setEnabled(enabled);
+		findPreference("AskForFilename").setEnabled(enabled);
+		findPreference("RecordStereo").setEnabled(enabled);
+		findPreference("StopLowMem").setEnabled(enabled);
+		findPreference("RecOnStart").setEnabled(enabled);
+		findPreference("StopOnCall").setEnabled(enabled);
+		findPreference("ScreenOn").setEnabled(enabled);
+		findPreference("AddToLib").setEnabled(enabled);
+		findPreference("LedNotf").setEnabled(enabled);
+		findPreference("RecordingsFolder").setEnabled(enabled);
 		initPreference(findPreference("Language")); //language preference is not disabled
-		findPreference("VersionName").a(enabled);
-		findPreference("AvailableMemory").a(enabled);
-		findPreference("ContactUs").a(enabled);
+		findPreference("VersionName").setEnabled(enabled);
+		findPreference("AvailableMemory").setEnabled(enabled);
+		findPreference("ContactUs").setEnabled(enabled);
 	}
 
 	@Override
@@ -315,7 +315,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 				app.settings.stopOnCall = false;
 				app.settings.putBoolean("StopOnCall", app.settings.stopOnCall);
 				setPreferenceScreen((PreferenceScreen)null);
-				c(R.xml.settings);
+				addPreferencesFromResource(R.xml.settings);
 				setupPreferences();
 
 				activity.requestPhoneStatePermission();
@@ -368,7 +368,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 	public void updateRecordingFormatSummary()
 	{
 		Preference prefFormat = findPreference("RecordingFormat");
-		prefFormat.a(app.getResString(app.settings.getRecordingFormatResId()));
+		prefFormat.setSummary(app.getResString(app.settings.getRecordingFormatResId()));
 		// The bitrate summary depends on the format, so it is refreshed too.
 		updateEncoderBitrateSummary();
 	}
@@ -376,7 +376,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 	public void updateSampleRateSummary()
 	{
 		Preference prefSR = findPreference("SampleRate");
-		prefSR.a(app.getResString(app.settings.getSampleRateResId()));
+		prefSR.setSummary(app.getResString(app.settings.getSampleRateResId()));
 	}
 
 	public void updateEncoderBitrateSummary()
@@ -385,13 +385,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 		// Format 1 has no selectable encoder bitrate.
 		if (app.settings.recordingFormat != 1)
 		{
-			prefBR.a(app.getResString(app.settings.getEncoderBitrateResId()));
-			prefBR.a(true);
+			prefBR.setSummary(app.getResString(app.settings.getEncoderBitrateResId()));
+			prefBR.setEnabled(true);
 		}
 		else
 		{
-			prefBR.a(app.getResString(R.string.encoder_bitrate_not_available));
-			prefBR.a(false);
+			prefBR.setSummary(app.getResString(R.string.encoder_bitrate_not_available));
+			prefBR.setEnabled(false);
 		}
 	}
 
@@ -407,64 +407,64 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
 		if (key.equals("AudioSource"))
 		{
-			preference.b(app.settings.audioSource);
+			preference.setDefaultValue(app.settings.audioSource);
 			updateAudioSourceSummary();
 		}
 		else if (key.equals("RecordingFormat"))
 		{
-			preference.b(app.settings.recordingFormat);
+			preference.setDefaultValue(app.settings.recordingFormat);
 			updateRecordingFormatSummary();
 		}
 		else if (key.equals("Language"))
 		{
-			preference.b(app.settings.language);
+			preference.setDefaultValue(app.settings.language);
 			updateLanguageSummary();
 		}
 		else if (key.equals("SampleRate"))
 		{
-			preference.b(app.settings.sampleRate);
+			preference.setDefaultValue(app.settings.sampleRate);
 			updateSampleRateSummary();
 		}
 		else if (key.equals("EncoderBitate"))
 		{
-			preference.b(app.settings.encoderBitrate);
+			preference.setDefaultValue(app.settings.encoderBitrate);
 			updateEncoderBitrateSummary();
 		}
 		else if (key.equals("AskForFilename"))
 		{
-			preference.b(app.settings.askForFilename);
+			preference.setDefaultValue(app.settings.askForFilename);
 		}
 		else if (key.equals("RecordStereo"))
 		{
-			preference.b(app.settings.recordStereo);
+			preference.setDefaultValue(app.settings.recordStereo);
 		}
 		else if (key.equals("StopLowMem"))
 		{
-			preference.b(app.settings.stopLowMem);
+			preference.setDefaultValue(app.settings.stopLowMem);
 		}
 		else if (key.equals("RecOnStart"))
 		{
-			preference.b(app.settings.recOnStart);
+			preference.setDefaultValue(app.settings.recOnStart);
 		}
 		else if (key.equals("StopOnCall"))
 		{
-			preference.b(app.settings.stopOnCall);
+			preference.setDefaultValue(app.settings.stopOnCall);
 		}
 		else if (key.equals("ScreenOn"))
 		{
-			preference.b(app.settings.screenOn);
+			preference.setDefaultValue(app.settings.screenOn);
 		}
 		else if (key.equals("AddToLib"))
 		{
-			preference.b(app.settings.addToLibrary);
+			preference.setDefaultValue(app.settings.addToLibrary);
 		}
 		else if (key.equals("LedNotf"))
 		{
-			preference.b(app.settings.ledNotification);
+			preference.setDefaultValue(app.settings.ledNotification);
 		}
 		else if (key.equals("RecordingsFolder"))
 		{
-			preference.b(app.settings.recordingsFolder);
+			preference.setDefaultValue(app.settings.recordingsDir);
 			updateRecordingsFolderSummary();
 		}
 		else if (key.equals("VersionName"))
@@ -478,9 +478,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 	}
 
 	@Override
-	public void e(boolean visible)
+	public void setUserVisibleHint(boolean visible)
 	{
-		super.e(visible);
+		super.setUserVisibleHint(visible);
 
 		if (visible && activity != null)
 		{

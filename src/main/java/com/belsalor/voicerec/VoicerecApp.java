@@ -86,7 +86,7 @@ public class VoicerecApp extends BaseApp
     @Override
     public boolean showAds()
     {
-        return settings.adsRemoved != 1;
+        return settings.removeAdsStatus != 1;
     }
 
 
@@ -351,7 +351,7 @@ public class VoicerecApp extends BaseApp
     }
 
     public void scanIfEnabled(String filePath) {
-        if (settings.addToMediaLibrary)
+        if (settings.addToLibrary)
             insertIntoMediaStore(filePath);
     }
 
@@ -402,7 +402,7 @@ public class VoicerecApp extends BaseApp
                 lastSampleTime = System.currentTimeMillis();
                 if (recordingState == 2)
                     amplitude += 1000;  // offset marks samples taken while actively recording
-                if (settings.stopOnLowSpace)
+                if (settings.stopLowMem)
                     if (freeSpace < settings.minFreeSpace) {
                         recordingState = 0;
                         playbackPaused = true;
@@ -713,7 +713,7 @@ public class VoicerecApp extends BaseApp
     void updateNotifications()
     {
         // The locale is applied first so the notification strings come out in the chosen language.
-        applyLocale(settings.languageMode== 1);
+        applyLocale(settings.language== 1);
         showRecordingNotification();
         showPlayingNotification();
     }
@@ -747,12 +747,12 @@ public class VoicerecApp extends BaseApp
                     icon = R.drawable.ic_notf_ph;
                 Bitmap icon_large = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                                    .a(icon)
+                                    .setSmallIcon(icon)
                                     .setLargeIcon(icon_large)
-                                    .a(getStringRes(msg))
-                                    .c(getStringRes(msg));
+                                    .setContentTitle(getStringRes(msg))
+                                    .setTicker(getStringRes(msg));
 
-                if(settings.notificationLight)
+                if(settings.ledNotification)
                     builder.setLights(Color.RED, 1000, 1000);
 
                 Intent notificationIntent = new Intent(this, MainActivity.class);
@@ -772,7 +772,7 @@ public class VoicerecApp extends BaseApp
                 }
 
                 String time = Recording.formatDuration((int)duration);
-                builder.b(time + (currentSize > 0 ? " (" + formatSize(currentSize) +")" : ""));
+                builder.setContentText(time + (currentSize > 0 ? " (" + formatSize(currentSize) +")" : ""));
 
                 PendingIntent pendNotificationIntent = PendingIntent.getActivity(this, 1, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
@@ -782,9 +782,9 @@ public class VoicerecApp extends BaseApp
                 PendingIntent pendStopIntent = PendingIntent.getActivity(this, 2, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 builder.addAction(R.drawable.ic_action_stop, getStringRes(R.string.stop), pendStopIntent);
 
-                // The pause/resume button is shown only when pauseMode is 1. Its label follows the
+                // The pause/resume button is shown only when pauseEnabled is 1. Its label follows the
                 // current state.
-                if (settings.pauseMode == 1) {
+                if (settings.pauseEnabled == 1) {
                     pausePlayIntent.putExtra("PAUSE_RESUME_ACTION", true);
                     PendingIntent pendPlayPauseIntent = PendingIntent.getActivity(this, 3, pausePlayIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -793,15 +793,15 @@ public class VoicerecApp extends BaseApp
                     builder.addAction(R.drawable.ic_action_pause, getStringRes(btnText), pendPlayPauseIntent);
                 }
 
-                builder.a(pendNotificationIntent);
-                Notification recNotification = builder.a();
+                builder.setContentIntent(pendNotificationIntent);
+                Notification recNotification = builder.build();
 
                 // Ongoing plus no-clear keeps the notification from being swiped away while
                 // recording.
                 recNotification.flags |= Notification.FLAG_ONGOING_EVENT;
                 recNotification.flags |= Notification.FLAG_NO_CLEAR;
 
-                if(settings.notificationLight) {
+                if(settings.ledNotification) {
                     // The light flag is set only while actively recording, not while paused.
                     if (recordingState == 2)
                         recNotification.flags |= Notification.FLAG_SHOW_LIGHTS;
@@ -824,12 +824,12 @@ public class VoicerecApp extends BaseApp
                 int icon = phoneCallActive ? R.drawable.ic_notf_ph : R.drawable.ic_notf_play;
                 Bitmap icon_large = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                        .a(icon)
+                        .setSmallIcon(icon)
                         .setLargeIcon(icon_large)
-                        .a(getStringRes(R.string.playing_ell))
-                        .c(getStringRes(R.string.playing_ell));
+                        .setContentTitle(getStringRes(R.string.playing_ell))
+                        .setTicker(getStringRes(R.string.playing_ell));
 
-                if(settings.notificationLight)
+                if(settings.ledNotification)
                     builder.setLights(Color.GREEN, 1000, 1000);
 
                 Intent notificationIntent = new Intent(this, MainActivity.class);
@@ -839,7 +839,7 @@ public class VoicerecApp extends BaseApp
                 stopIntent.putExtra("SHOW_PLAYER", true);
 
                 // SET THE CURRENT FILENAME AND PLAYBACK POSITION
-                builder.b(currentRecording.fileName + " " + Recording.formatDuration(playbackPosition));
+                builder.setContentText(currentRecording.fileName + " " + Recording.formatDuration(playbackPosition));
 
                 PendingIntent pendNotificationIntent = PendingIntent.getActivity(this, 1, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
@@ -847,12 +847,12 @@ public class VoicerecApp extends BaseApp
                 PendingIntent pendStopIntent = PendingIntent.getActivity(this, 2, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 builder.addAction(R.drawable.ic_action_stop, getStringRes(R.string.stop), pendStopIntent);
 
-                builder.a(pendNotificationIntent);
-                Notification playNotification = builder.a();
+                builder.setContentIntent(pendNotificationIntent);
+                Notification playNotification = builder.build();
                 playNotification.flags |= Notification.FLAG_ONGOING_EVENT;
                 playNotification.flags |= Notification.FLAG_NO_CLEAR;
 
-                if(settings.notificationLight)
+                if(settings.ledNotification)
                     playNotification.flags |= Notification.FLAG_SHOW_LIGHTS;
                 nMgr.notify(2, playNotification);
             }
@@ -967,6 +967,26 @@ public class VoicerecApp extends BaseApp
     }
 
     /**
+     * How many pixels one amplitude sample takes across the waveform: the given minimum, scaled to
+     * the screen's density.
+     */
+    public int computeBucketSize(int minimum) {
+        return Math.max(minimum, Math.round(minimum * getResources().getDisplayMetrics().density));
+    }
+
+    /**
+     * Once storage may be used: the recordings folder is made and the app's state is loaded.
+     */
+    public void initStorage() {
+        try {
+            new File(settings.recordingsDir).mkdirs();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        initializeState();
+    }
+
+    /**
      * settings.load() must run before the locale, the free-space check and directory loading,
      * which all read settings.
      */
@@ -974,7 +994,7 @@ public class VoicerecApp extends BaseApp
     {
         if(settings != null) settings.load();
         this.isFirstLaunch = Settings2.isFirstLaunch();
-        applyLocale(settings.languageMode== 1);
+        applyLocale(settings.language== 1);
         freeSpace = getFreeSpace(settings.recordingsDir);
         loadDirectories();
         loadWidgetIds();

@@ -16,7 +16,7 @@ public class WidgetListProvider extends AppWidgetProvider {
     private RemoteViews buildWidgetViews(Context context, int appWidgetId)
     {
         VoicerecApp app = (VoicerecApp)context.getApplicationContext();
-        app.applyLocale(app.settings.languageMode == 1);
+        app.applyLocale(app.settings.language == 1);
         int layoutId = R.layout.widget_list;
         RemoteViews wvs = new RemoteViews(app.getPackageName(), layoutId);
         wvs.setTextViewText(R.id.wlTitle, app.getResources().getString(R.string.voicerec_app_name));

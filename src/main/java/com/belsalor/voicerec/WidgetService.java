@@ -72,8 +72,8 @@ public class WidgetService extends Service {
         try {
             acquireWakeLock();
             app = (VoicerecApp) getApplication();
-            // Screen-on is enabled only when keepScreenMode is 1; every other value turns it off.
-            app.setKeepScreenOn(app.settings.keepScreenMode == 1);
+            // Screen-on follows the ScreenOn setting.
+            app.setKeepScreenOn(app.settings.screenOn);
             Iterator<Integer> iterator = app.widgetIdMap.keySet().iterator();
             if (iterator.hasNext()) {
                 AppWidgetManager manager = AppWidgetManager.getInstance(app);

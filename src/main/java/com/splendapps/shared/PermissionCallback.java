@@ -1,0 +1,7 @@
+package com.splendapps.shared;
+
+public interface PermissionCallback {
+    void onGranted();
+
+    void onDenied();
+}
