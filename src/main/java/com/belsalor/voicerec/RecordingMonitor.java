@@ -43,6 +43,9 @@ public class RecordingMonitor {
 
     public void stop() {
         try {
+            // Both the Record button and the listener's end stop the monitor.
+            if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED)
+                return;
             audioRecord.stop();
             audioRecord.release();
         } catch (Exception ex) {
