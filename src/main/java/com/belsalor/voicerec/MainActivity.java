@@ -217,6 +217,7 @@ public class MainActivity extends BillingActivity {
         app = (VoicerecApp) getApplication();
         app.setKeepScreenOn(app.settings.screenOn);
         app.attachActivity(this);
+        app.applyLocale(app.settings.language == 1);
         setContentView(R.layout.activity_main);
         activityRef = this;
 
@@ -227,6 +228,8 @@ public class MainActivity extends BillingActivity {
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
+        // All three pages stay attached, so a tab shown at once (Settings from Recorder) is ready for its visible hint.
+        viewPager.setOffscreenPageLimit(2);
 
         tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);

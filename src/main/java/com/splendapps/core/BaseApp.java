@@ -38,7 +38,7 @@ public class BaseApp extends Application {
     public ValueParser valueParser = new ValueParser();
     public boolean ratingPromptShown = false;
     Activity activity;
-    boolean screenOn = false, english = false;
+    boolean screenOn = false;
 
     @Override
     public void onCreate() {
@@ -154,7 +154,6 @@ public class BaseApp extends Application {
      */
     @SuppressWarnings("deprecation")
     public void applyLocale(boolean english) {
-        this.english = english;
         Configuration config = new Configuration(getResources().getConfiguration());
         config.locale = english ? Locale.ENGLISH : Resources.getSystem().getConfiguration().locale;
         getResources().updateConfiguration(config, getResources().getDisplayMetrics());
@@ -163,12 +162,11 @@ public class BaseApp extends Application {
     }
 
     /**
-     * The activity now on screen takes the app's screen-on state and language.
+     * The activity now on screen takes the app's screen-on state.
      */
     public void attachActivity(Activity activity) {
         this.activity = activity;
         setKeepScreenOn(screenOn);
-        applyLocale(english);
     }
 
     public void setKeepScreenOn(boolean on) {
