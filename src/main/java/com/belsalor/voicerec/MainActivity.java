@@ -890,6 +890,8 @@ public class MainActivity extends BillingActivity {
                     // canClick limits record and stop to one accepted action per second. The check
                     // runs when the click animation ends, not when the button is pressed.
                     if (canClick()) {
+                        // Read now: the space may have fallen since it was last read.
+                        app.updateStatistics();
                         if (app.freeSpace < app.settings.minFreeSpace) {
                             app.showError(app.getMessage(R.string.not_enough_memory) + " (" + VoicerecApp.formatSize(app.freeSpace) + ")");
                         } else {

@@ -26,8 +26,14 @@ public class RecorderService extends Service {
         public void run() {
             if (app.recordingState == 2 || app.recordingState == 4) {
                 app.addAmplitudeSample(app.recorder.getLevel());
-                if (++ticks % 10 == 0)
+                if (++ticks % 10 == 0) {
+                    // Free space is read here too, for the low-space stop while no screen reads it.
+                    app.updateStatistics();
                     app.updateNotifications();
+                }
+            } else if (app.recorder.isRecording()) {
+                // Low space leaves state 2 with the recorder running, and no screen may stop it.
+                app.stopRecording();
             } else if (!app.phoneCallActive) {
                 // A call that stopped the recording is still followed to its end.
                 stopSelf();
