@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -12,6 +13,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 /**
@@ -95,11 +98,18 @@ public class RecordingActions {
     public void setAsRingtone(Recording recording) {
         try {
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, recording.path);
             values.put(MediaStore.MediaColumns.TITLE, recording.getBaseName());
             values.put(MediaStore.MediaColumns.MIME_TYPE, app.getMimeType(recording.path));
             values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
+            // From Android 10 the media store takes no file path: it gets a copy of the file.
+            boolean copy = Build.VERSION.SDK_INT >= 29;
+            values.put(copy ? MediaStore.MediaColumns.DISPLAY_NAME : MediaStore.MediaColumns.DATA, copy ? recording.fileName : recording.path);
             Uri uri = app.getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(recording.path), values);
+            if (copy) {
+                OutputStream out = app.getContentResolver().openOutputStream(uri);
+                Files.copy(new File(recording.path).toPath(), out);
+                out.close();
+            }
             RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, uri);
             app.showToast(R.string.ringtone_set);
         } catch (Exception ex) {
@@ -161,11 +171,10 @@ public class RecordingActions {
                     public void onClick(DialogInterface dialog, int which) {
                         String path = recording.path;
                         String name = nameEdit.getText().toString().trim();
-                        if (name.length() > 0) {
-                            File renamed = new File(new File(path).getParent(), name + "." + recording.getExtension());
-                            if (new File(path).renameTo(renamed))
-                                path = renamed.getPath();
-                        }
+                        File renamed = new File(new File(path).getParent(), name + "." + recording.getExtension());
+                        // renameTo would overwrite another recording of that name.
+                        if (name.length() > 0 && !renamed.exists() && new File(path).renameTo(renamed))
+                            path = renamed.getPath();
                         app.reloadRecordings();
                         app.setCurrentFile(path);
                         app.scanIfEnabled(path);
