@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Build;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -13,8 +12,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 
 /**
@@ -101,15 +98,7 @@ public class RecordingActions {
             values.put(MediaStore.MediaColumns.TITLE, recording.getBaseName());
             values.put(MediaStore.MediaColumns.MIME_TYPE, app.getMimeType(recording.path));
             values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
-            // From Android 10 the media store takes no file path: it gets a copy of the file.
-            boolean copy = Build.VERSION.SDK_INT >= 29;
-            values.put(copy ? MediaStore.MediaColumns.DISPLAY_NAME : MediaStore.MediaColumns.DATA, copy ? recording.fileName : recording.path);
-            Uri uri = app.getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(recording.path), values);
-            if (copy) {
-                OutputStream out = app.getContentResolver().openOutputStream(uri);
-                Files.copy(new File(recording.path).toPath(), out);
-                out.close();
-            }
+            Uri uri = app.insertAudio(values, recording.path);
             RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, uri);
             app.showToast(R.string.ringtone_set);
         } catch (Exception ex) {

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.StatFs;
 import android.provider.MediaStore;
 import android.support.v4.app.NotificationCompat;
@@ -28,6 +29,9 @@ import com.splendapps.core.BaseApp;
 import com.splendapps.core.util.Numbers;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -361,7 +365,6 @@ public class VoicerecApp extends BaseApp
             Recording r = new Recording(filePath);
 
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, r.path);
             values.put(MediaStore.MediaColumns.TITLE, r.getBaseName());
             values.put(MediaStore.MediaColumns.SIZE, r.sizeBytes);
             // DATE_ADDED is stored in seconds, not milliseconds.
@@ -371,15 +374,28 @@ public class VoicerecApp extends BaseApp
             values.put(MediaStore.Audio.Media.DURATION, Recording.readDuration(r.path));
             values.put(MediaStore.Audio.Media.IS_MUSIC, true);
 
-            Uri uri = getContentResolver().insert(
-                    MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                    values);
+            Uri uri = insertAudio(values, r.path);
 
             // BROADCAST THE NEW FILE TO SCAN
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+    }
+
+    /**
+     * From Android 10 the media store takes no file path: the new entry gets a copy of the file.
+     */
+    public Uri insertAudio(ContentValues values, String filePath) throws IOException {
+        boolean copy = Build.VERSION.SDK_INT >= 29;
+        values.put(copy ? MediaStore.MediaColumns.DISPLAY_NAME : MediaStore.MediaColumns.DATA, copy ? new File(filePath).getName() : filePath);
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (copy) {
+            OutputStream out = getContentResolver().openOutputStream(uri);
+            Files.copy(new File(filePath).toPath(), out);
+            out.close();
+        }
+        return uri;
     }
 
     /**

@@ -190,7 +190,9 @@ public class ActionsTest {
         assertEquals(named.getPath(), rule.app.currentFilePath);
         assertEquals(1, rule.activity.viewPager.getCurrentItem());
         assertEquals("Interview", rows());
-        assertEquals(named.getPath(), shadowOf(rule.app.getContentResolver()).getInsertStatements().get(0).getContentValues().getAsString(MediaStore.MediaColumns.DATA));
+        android.database.Cursor library = rule.app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null);
+        assertTrue(library.moveToFirst());
+        assertEquals("Interview.wav", library.getString(0));
     }
 
     @Test
