@@ -69,5 +69,7 @@ public class PlayerService extends Service {
         app.updateNotifications();
         if (player != null)
             player.release();
+        // The seek bar seeks app.player, which must not be a released one.
+        app.player = null;
     }
 }

@@ -1,0 +1,178 @@
+package com.belsalor.voicerec;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.text.DateFormat;
+import java.util.Date;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+    AppRule rule = new AppRule();
+    MainActivity a;
+    File[] f = new File[3];
+    int shown;
+
+    // The user opens the app with three recordings in the folder and goes to the Player tab.
+    void open() throws Exception {
+        rule.start();
+        f[0] = rule.addRecording("c.3gp", 1000, 512, 1000000);
+        f[1] = rule.addRecording("b.wav", 10000, 1536, 2000000);
+        f[2] = rule.addRecording("a.m4a", 65000, 2048, 3000000);
+        // A released player throws as on a device.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        rule.controller.pause().stop().destroy();
+        rule.controller = Robolectric.buildActivity(MainActivity.class, rule.activity.getIntent()).setup();
+        a = rule.activity = rule.controller.get();
+        a.viewPager.setCurrentItem(1);
+        rule.idle(1100);
+    }
+
+    String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    void tapRow(int i) {
+        a.recordingsList.performItemClick(a.recordingsList.getChildAt(i), i, i);
+        rule.idle(300);
+    }
+
+    // Lets the UI timer, which runs on real time, show the position as it is now.
+    void play(long ms) throws Exception {
+        rule.idle(ms);
+        shown = rule.app.playbackPosition;
+        Thread.sleep(250);
+        rule.idle(50);
+    }
+
+    void drag(SeekBar s, float x) {
+        x = s.getPaddingLeft() + x * (s.getWidth() - s.getPaddingLeft() - s.getPaddingRight());
+        s.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 5, 0));
+        s.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 5, 0));
+    }
+
+    void assertAt(File file, int from, int to) {
+        assertEquals(file.getPath(), rule.app.currentFilePath);
+        assertTrue("" + rule.app.playbackPosition, rule.app.playbackPosition >= from && rule.app.playbackPosition <= to);
+    }
+
+    Notification playing() {
+        return shadowOf((NotificationManager) rule.app.getSystemService("notification")).getNotification(2);
+    }
+
+    @Test
+    public void listShowsRowsAndTotals() throws Exception {
+        open();
+        View row = a.recordingsList.getChildAt(1);
+        assertEquals("b", text(row, R.id.tvItemFilename));
+        assertEquals("wav", text(row, R.id.tvItemExt));
+        assertEquals(DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(f[1].lastModified())), text(row, R.id.tvItemDate));
+        assertEquals("0:10", text(row, R.id.tvItemDuration));
+        assertEquals("1.50 kB", text(row, R.id.tvItemSize));
+        assertEquals("3 recordings, 1:16 (4.00 kB)", a.emptyLabel.getText().toString());
+    }
+
+    @Test
+    public void tappedRowPlaysAndSeekBarFollows() throws Exception {
+        open();
+        tapRow(1);
+        play(2000);
+        assertEquals(3, rule.app.recordingState);
+        assertAt(f[1], 2000, 3500);
+        assertEquals(shown / 100, a.progressSeekBar.getProgress());
+        assertEquals("0:0" + shown / 1000, a.positionText.getText().toString());
+        assertEquals("-0:0" + (9 - shown / 1000), a.remainingText.getText().toString());
+        assertEquals(View.VISIBLE, a.pausePlayButton.getVisibility());
+    }
+
+    @Test
+    public void pauseKeepsPositionAndPlayResumes() throws Exception {
+        open();
+        tapRow(1);
+        rule.tap(a.pausePlayButton);
+        int paused = rule.app.playbackPosition;
+        play(1000);
+        assertEquals(0, rule.app.recordingState);
+        assertAt(f[1], paused, paused);
+        assertEquals(View.VISIBLE, a.playButton.getVisibility());
+        rule.tap(a.playButton);
+        play(1000);
+        assertEquals(3, rule.app.recordingState);
+        assertAt(f[1], paused + 1000, paused + 2500);
+    }
+
+    @Test
+    public void nextAndPreviousMoveAndWrap() throws Exception {
+        open();
+        tapRow(0);
+        rule.tap(a.prevButton);
+        assertAt(f[2], 0, 900);
+        rule.tap(a.nextButton);
+        assertAt(f[0], 0, 900);
+        rule.tap(a.nextButton);
+        rule.idle(3000);
+        assertAt(f[1], 3000, 5000);
+        rule.tap(a.prevButton);
+        assertAt(f[1], 0, 900);
+        assertEquals(3, rule.app.recordingState);
+    }
+
+    @Test
+    public void seekBarMovesPlaybackPlayingOrPaused() throws Exception {
+        open();
+        tapRow(1);
+        drag(a.progressSeekBar, 0.5f);
+        rule.idle(300);
+        assertAt(f[1], 5000, 6000);
+        rule.tap(a.pausePlayButton);
+        drag(a.progressSeekBar, 0.2f);
+        rule.tap(a.playButton);
+        assertAt(f[1], 2000, 3000);
+    }
+
+    @Test
+    public void endOfFileReturnsToIdleAndPlayStartsOver() throws Exception {
+        open();
+        tapRow(0);
+        play(1000);
+        assertEquals(0, rule.app.recordingState);
+        assertAt(f[0], 1000, 1000);
+        assertEquals(View.VISIBLE, a.playButton.getVisibility());
+        assertEquals(100, a.progressSeekBar.getProgress());
+        assertNull(playing());
+        rule.tap(a.playButton);
+        assertEquals(3, rule.app.recordingState);
+        assertAt(f[0], 0, 900);
+    }
+
+    @Test
+    public void notificationStopStopsPlayback() throws Exception {
+        open();
+        tapRow(1);
+        rule.controller.pause().stop();
+        rule.idle(1100);
+        Notification n = playing();
+        assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("b.wav 0:0"));
+        rule.controller.restart().newIntent(shadowOf(n.actions[0].actionIntent).getSavedIntent()).resume();
+        rule.idle(600);
+        int stopped = rule.app.playbackPosition;
+        rule.idle(1000);
+        assertEquals(0, rule.app.recordingState);
+        assertAt(f[1], stopped, stopped);
+        assertNull(playing());
+    }
+}
