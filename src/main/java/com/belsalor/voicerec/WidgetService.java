@@ -82,11 +82,12 @@ public class WidgetService extends Service {
                     Integer appWidgetId = iterator.next();
                     manager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.listViewWidget);
                     // With no displayed recordings, the list has no rows to show, so the
-                    // no-recordings text is pushed to the empty view of each widget.
+                    // no-recordings text is pushed to the empty view of each widget. A partial update
+                    // keeps the list's adapter, title and click intents that a full one would drop.
                     if (app.displayedRecordings.size() <= 0) {
                         RemoteViews remoteViews = new RemoteViews(app.getPackageName(), R.layout.widget_list);
                         remoteViews.setTextViewText(R.id.empty_view, getResources().getString(R.string.no_recordings));
-                        manager.updateAppWidget(appWidgetId, remoteViews);
+                        manager.partiallyUpdateAppWidget(appWidgetId, remoteViews);
                     }
                 }
             }

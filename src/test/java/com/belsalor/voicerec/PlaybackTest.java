@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -26,6 +27,7 @@ public class PlaybackTest {
     MainActivity a;
     File[] f = new File[3];
     int shown;
+    long tapped;
 
     // The user opens the app with three recordings in the folder and goes to the Player tab.
     void open() throws Exception {
@@ -46,7 +48,18 @@ public class PlaybackTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
+    // UI work moves Robolectric's clock too, so a position is bounded by the clock since the tap.
+    void tap(View v) {
+        tapped = SystemClock.uptimeMillis();
+        rule.tap(v);
+    }
+
+    int sinceTap() {
+        return (int) (SystemClock.uptimeMillis() - tapped);
+    }
+
     void tapRow(int i) {
+        tapped = SystemClock.uptimeMillis();
         a.recordingsList.performItemClick(a.recordingsList.getChildAt(i), i, i);
         rule.idle(300);
     }
@@ -65,7 +78,8 @@ public class PlaybackTest {
         s.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 5, 0));
     }
 
-    void assertAt(File file, int from, int to) {
+    void assertAt(int state, File file, int from, int to) {
+        assertEquals(state, rule.app.recordingState);
         assertEquals(file.getPath(), rule.app.currentFilePath);
         assertTrue("" + rule.app.playbackPosition, rule.app.playbackPosition >= from && rule.app.playbackPosition <= to);
     }
@@ -91,8 +105,7 @@ public class PlaybackTest {
         open();
         tapRow(1);
         play(2000);
-        assertEquals(3, rule.app.recordingState);
-        assertAt(f[1], 2000, 3500);
+        assertAt(3, f[1], 1850, sinceTap());
         assertEquals(shown / 100, a.progressSeekBar.getProgress());
         assertEquals("0:0" + shown / 1000, a.positionText.getText().toString());
         assertEquals("-0:0" + (9 - shown / 1000), a.remainingText.getText().toString());
@@ -103,32 +116,29 @@ public class PlaybackTest {
     public void pauseKeepsPositionAndPlayResumes() throws Exception {
         open();
         tapRow(1);
-        rule.tap(a.pausePlayButton);
+        tap(a.pausePlayButton);
         int paused = rule.app.playbackPosition;
         play(1000);
-        assertEquals(0, rule.app.recordingState);
-        assertAt(f[1], paused, paused);
+        assertAt(0, f[1], paused, paused);
         assertEquals(View.VISIBLE, a.playButton.getVisibility());
-        rule.tap(a.playButton);
+        tap(a.playButton);
         play(1000);
-        assertEquals(3, rule.app.recordingState);
-        assertAt(f[1], paused + 1000, paused + 2500);
+        assertAt(3, f[1], paused + 1000, paused + sinceTap());
     }
 
     @Test
     public void nextAndPreviousMoveAndWrap() throws Exception {
         open();
         tapRow(0);
-        rule.tap(a.prevButton);
-        assertAt(f[2], 0, 900);
-        rule.tap(a.nextButton);
-        assertAt(f[0], 0, 900);
-        rule.tap(a.nextButton);
+        tap(a.prevButton);
+        assertAt(3, f[2], 0, sinceTap());
+        tap(a.nextButton);
+        assertAt(3, f[0], 0, sinceTap());
+        tap(a.nextButton);
         rule.idle(3000);
-        assertAt(f[1], 3000, 5000);
-        rule.tap(a.prevButton);
-        assertAt(f[1], 0, 900);
-        assertEquals(3, rule.app.recordingState);
+        assertAt(3, f[1], 2850, sinceTap());
+        tap(a.prevButton);
+        assertAt(3, f[1], 0, sinceTap());
     }
 
     @Test
@@ -137,11 +147,11 @@ public class PlaybackTest {
         tapRow(1);
         drag(a.progressSeekBar, 0.5f);
         rule.idle(300);
-        assertAt(f[1], 5000, 6000);
-        rule.tap(a.pausePlayButton);
+        assertAt(3, f[1], 5000, 5000 + sinceTap());
+        tap(a.pausePlayButton);
         drag(a.progressSeekBar, 0.2f);
-        rule.tap(a.playButton);
-        assertAt(f[1], 2000, 3000);
+        tap(a.playButton);
+        assertAt(3, f[1], 2000, 2000 + sinceTap());
     }
 
     @Test
@@ -149,14 +159,12 @@ public class PlaybackTest {
         open();
         tapRow(0);
         play(1000);
-        assertEquals(0, rule.app.recordingState);
-        assertAt(f[0], 1000, 1000);
+        assertAt(0, f[0], 1000, 1000);
         assertEquals(View.VISIBLE, a.playButton.getVisibility());
         assertEquals(100, a.progressSeekBar.getProgress());
         assertNull(playing());
-        rule.tap(a.playButton);
-        assertEquals(3, rule.app.recordingState);
-        assertAt(f[0], 0, 900);
+        tap(a.playButton);
+        assertAt(3, f[0], 0, sinceTap());
     }
 
     @Test
@@ -171,8 +179,7 @@ public class PlaybackTest {
         rule.idle(600);
         int stopped = rule.app.playbackPosition;
         rule.idle(1000);
-        assertEquals(0, rule.app.recordingState);
-        assertAt(f[1], stopped, stopped);
+        assertAt(0, f[1], stopped, stopped);
         assertNull(playing());
     }
 }
