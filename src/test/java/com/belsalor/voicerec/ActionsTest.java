@@ -23,7 +23,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,23 +37,18 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class ActionsTest {
-    AppRule rule = new AppRule();
+    @Rule
+    public AppRule rule = new AppRule();
 
     File[] startWith(int... sizes) throws Exception {
         rule.app = AppRule.app();
         File[] files = new File[sizes.length];
         for (int i = 0; i < sizes.length; i++)
-            files[i] = rule.addRecording("r" + i + ".wav", 1000, sizes[i], (i + 1) * 60000L);
+            files[i] = rule.addRecording("r" + i + ".wav", 60000, sizes[i], (i + 1) * 60000L);
         rule.start();
         rule.activity.viewPager.setCurrentItem(1);
         rule.idle(1200);
         return files;
-    }
-
-    @After
-    public void stop() {
-        if (rule.controller != null)
-            rule.controller.pause();
     }
 
     AlertDialog dialog() {

@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -28,9 +29,11 @@ import java.util.HashMap;
 
 /**
  * Starts the app as the launcher does, with storage mounted, free space on it and the permissions
- * granted, and the microphone giving silence that ends.
+ * granted, and the microphone giving silence that ends. After the test the activity is paused and
+ * a recording left running is ended, so that neither its UI timer nor its recorder reaches the
+ * next test.
  */
-class AppRule {
+class AppRule extends ExternalResource {
     static final String[] PERMISSIONS = {Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     ActivityController<MainActivity> controller;
     HashMap<String, ServiceController<?>> services = new HashMap<String, ServiceController<?>>();
@@ -38,6 +41,15 @@ class AppRule {
     static HashMap<DataSource, ShadowMediaPlayer.MediaInfo> media = new HashMap<DataSource, ShadowMediaPlayer.MediaInfo>();
     MainActivity activity;
     VoicerecApp app;
+
+    @Override
+    protected void after() {
+        media.clear();
+        if (controller != null)
+            controller.pause();
+        if (app != null && app.recorder != null)
+            app.recorder.recording = false;
+    }
 
     static VoicerecApp app() {
         return (VoicerecApp) RuntimeEnvironment.getApplication();
@@ -64,7 +76,6 @@ class AppRule {
     }
 
     static void prepare(boolean granted) {
-        media.clear();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> media.containsKey(dataSource) ? media.get(dataSource) : new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         freeBlocks(500000);

@@ -10,6 +10,7 @@ import android.support.v7.preference.ListPreference;
 import android.view.KeyEvent;
 import android.view.View;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +24,8 @@ import java.io.RandomAccessFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
-    AppRule rule = new AppRule();
+    @Rule
+    public AppRule rule = new AppRule();
 
     ShadowActivity.PermissionsRequest answerPermissions(int result) {
         ShadowActivity.PermissionsRequest request = shadowOf(rule.activity).getLastRequestedPermission();

@@ -11,9 +11,9 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -23,7 +23,8 @@ import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
-    AppRule rule = new AppRule();
+    @Rule
+    public AppRule rule = new AppRule();
     MainActivity a;
     File[] f = new File[3];
     int shown;
@@ -31,15 +32,13 @@ public class PlaybackTest {
 
     // The user opens the app with three recordings in the folder and goes to the Player tab.
     void open() throws Exception {
-        rule.start();
+        rule.app = AppRule.app();
         f[0] = rule.addRecording("c.3gp", 1000, 512, 1000000);
         f[1] = rule.addRecording("b.wav", 10000, 1536, 2000000);
         f[2] = rule.addRecording("a.m4a", 65000, 2048, 3000000);
         // A released player throws as on a device.
         ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
-        rule.controller.pause().stop().destroy();
-        rule.controller = Robolectric.buildActivity(MainActivity.class, rule.activity.getIntent()).setup();
-        a = rule.activity = rule.controller.get();
+        a = rule.start();
         a.viewPager.setCurrentItem(1);
         rule.idle(1100);
     }

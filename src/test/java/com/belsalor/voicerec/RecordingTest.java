@@ -9,7 +9,7 @@ import android.app.NotificationManager;
 import android.media.MediaRecorder;
 import android.telephony.TelephonyManager;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +25,8 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
-    AppRule rule = new AppRule();
+    @Rule
+    public AppRule rule = new AppRule();
     Mic mic = new Mic();
 
     /** A microphone that gives what the test feeds it, then silence that ends. */
@@ -56,12 +57,6 @@ public class RecordingTest {
     }
 
     // A recording left running would read the next test's microphone.
-    @After
-    public void end() {
-        if (rule.app.recorder != null)
-            rule.app.recorder.recording = false;
-    }
-
     // Real time for the UI timer and canClick, looper time for the rest.
     void pass(int ms) throws Exception {
         for (int t = 0; t < ms; t += 100) {

@@ -12,6 +12,7 @@ import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceGroup;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +21,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    AppRule rule = new AppRule();
+    @Rule
+    public AppRule rule = new AppRule();
 
     void showTab(int tab) {
         rule.activity.viewPager.setCurrentItem(tab);

@@ -14,6 +14,7 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService.RemoteViewsFactory;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +28,8 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
-    AppRule rule = new AppRule();
+    @Rule
+    public AppRule rule = new AppRule();
     ShadowAppWidgetManager widgets;
 
     // The user places a widget on the home screen, where the app is not in front.
