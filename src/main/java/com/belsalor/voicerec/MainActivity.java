@@ -228,7 +228,8 @@ public class MainActivity extends BillingActivity {
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
-        // All three pages stay attached, so a tab shown at once (Settings from Recorder) is ready for its visible hint.
+        // All three pages stay attached, so a tab shown at once (Settings from Recorder) is ready
+        // for its visible hint.
         viewPager.setOffscreenPageLimit(2);
 
         tabLayout = (TabLayout) findViewById(R.id.tabs);
