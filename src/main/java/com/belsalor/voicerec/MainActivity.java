@@ -228,9 +228,6 @@ public class MainActivity extends BillingActivity {
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
-        // All three pages stay attached, so a tab shown at once (Settings from Recorder) is ready
-        // for its visible hint.
-        viewPager.setOffscreenPageLimit(2);
 
         tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
@@ -1123,10 +1120,6 @@ public class MainActivity extends BillingActivity {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-    }
-
-    public void showRemoveAds() {
-        purchaseRemoveAds();
     }
 
     public void onClickSort(MenuItem item) {

@@ -71,5 +71,8 @@ public class PlayerService extends Service {
             player.release();
         // The seek bar seeks app.player, which must not be a released one.
         app.player = null;
+        // Left idle: the Recorder tab starts monitoring again.
+        if (app.recordingState == 0)
+            app.keepScreenOn = true;
     }
 }

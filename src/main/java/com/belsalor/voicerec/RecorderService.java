@@ -71,9 +71,15 @@ public class RecorderService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         app = (VoicerecApp) getApplication();
-        // A second start while this recording runs changes nothing.
-        if (wakeLock != null)
+        // A second start while this recording runs changes nothing; one after a call stopped it
+        // starts a new recording, with the wake lock, the call listener and the tick already set up.
+        if (wakeLock != null) {
+            if (app.recordingState == 2 && !app.recorder.isRecording()) {
+                app.startRecording();
+                app.recordingStartTime = System.currentTimeMillis();
+            }
             return START_NOT_STICKY;
+        }
         if (app.recordingState != 2) {
             stopSelf();
             return START_NOT_STICKY;
@@ -103,5 +109,8 @@ public class RecorderService extends Service {
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         if (wakeLock != null && wakeLock.isHeld())
             wakeLock.release();
+        // Left idle: the Recorder tab starts monitoring again.
+        if (app.recordingState == 0)
+            app.keepScreenOn = true;
     }
 }

@@ -123,7 +123,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 				@Override
 				public boolean onPreferenceClick(Preference preference)
 				{
-					activity.showRemoveAds();
+					activity.purchaseRemoveAds();
 					return false;
 				}
 			});
@@ -231,6 +231,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
 		addPreferencesFromResource(R.xml.settings);
 		setupPreferences();
+		// A tab shown at once (Settings from Recorder) was made visible before its preferences existed.
+		setUserVisibleHint(getUserVisibleHint());
 	}
 
 	void setPreferencesEnabled(boolean enabled)

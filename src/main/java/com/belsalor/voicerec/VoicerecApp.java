@@ -714,7 +714,7 @@ public class VoicerecApp extends BaseApp
         settings = new Settings2(this);
         // Without recording permissions, state setup is skipped here.
         if (checkRecordPermissions()) {
-            initializeState();
+            initStorage();
         }
 
         analytics = GoogleAnalytics.getInstance((Context)this);

@@ -42,7 +42,7 @@ public class WidgetListProvider extends AppWidgetProvider {
         selectIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // pending intent to launch the app
-        PendingIntent pendSelectIntent = PendingIntent.getActivity(app, 3, selectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendSelectIntent = PendingIntent.getActivity(app, 5, selectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // attach the pending intent to the title and logo views:
         wvs.setOnClickPendingIntent(R.id.wlLogo, pendSelectIntent);

@@ -2,6 +2,7 @@ package com.belsalor.voicerec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,15 @@ public class AppTest {
     }
 
     @Test
+    public void startWithThePermissionsMakesTheRecordingsFolder() {
+        AppRule.prepare(true);
+        VoicerecApp app = AppRule.app();
+        assertFalse(new File(app.settings.recordingsDir).exists());
+        app.onCreate();
+        assertTrue(new File(app.settings.recordingsDir).isDirectory());
+    }
+
+    @Test
     public void denyingThePermissionsShowsWhy() {
         rule.start(false);
         answerPermissions(PackageManager.PERMISSION_DENIED);
@@ -88,6 +98,10 @@ public class AppTest {
     public void backClosesOrShowsTheRatingPromptWhenDue() {
         rule.start();
         rule.app.settings.ratingPrompted = true;
+        // A prompt is due only on a switch from Settings, or from Player to Recorder.
+        rule.activity.viewPager.setCurrentItem(1);
+        rule.idle(600);
+        assertNull(ShadowDialog.getLatestDialog());
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
         rule.activity.dispatchKeyEvent(back);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

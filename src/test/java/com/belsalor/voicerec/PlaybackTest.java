@@ -167,6 +167,17 @@ public class PlaybackTest {
     }
 
     @Test
+    public void recorderTabMonitorsAgainAfterPlaybackEnds() throws Exception {
+        open();
+        tapRow(0);
+        play(1000);
+        a.viewPager.setCurrentItem(0);
+        rule.idle(300);
+        assertEquals(1, rule.app.recordingState);
+        assertTrue(rule.services.containsKey(ListenerService.class.getName()));
+    }
+
+    @Test
     public void notificationStopStopsPlayback() throws Exception {
         open();
         tapRow(1);

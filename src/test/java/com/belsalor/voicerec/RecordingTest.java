@@ -219,20 +219,37 @@ public class RecordingTest {
         assertEquals(36 + 2000, wav().getInt(4));
     }
 
-    @Test
-    public void callPausesRecording() throws Exception {
-        start(1);
+    // With stop-on-call, a call comes in during a recording in the given format.
+    TelephonyManager ringDuringRecording(int format) throws Exception {
+        start(format);
         rule.app.settings.stopOnCall = true;
         shadowOf(rule.app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        record(1000, 1000);
+        record(0, 0);
         TelephonyManager phone = rule.app.getSystemService(TelephonyManager.class);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
         pass(200);
+        return phone;
+    }
+
+    @Test
+    public void callPausesRecording() throws Exception {
+        TelephonyManager phone = ringDuringRecording(1);
         assertEquals(4, rule.app.recordingState);
         assertTrue(rule.app.phoneCallActive);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
         pass(200);
         assertFalse(rule.app.phoneCallActive);
+    }
+
+    @Test
+    public void recordWorksDuringACallThatStopped3gpRecording() throws Exception {
+        ringDuringRecording(3);
+        AudioRecorder stopped = rule.app.recorder;
+        assertEquals(0, rule.app.recordingState);
+        assertFalse(stopped.isRecording());
+        record(0, 0);
+        assertNotSame(stopped, rule.app.recorder);
+        assertTrue(rule.app.recorder.isRecording());
     }
 
     @Test

@@ -112,6 +112,21 @@ public class WidgetTest {
     }
 
     @Test
+    public void titleTapDuringARecordingOnlyOpensTheApp() throws Exception {
+        int id = place();
+        rule.app.settings.recordingFormat = 1;
+        rule.app.settings.save();
+        rule.controller.restart().resume();
+        rule.tap(rule.activity.recordButton);
+        rule.controller.pause().stop();
+        rule.idle(1600);
+        host(id).findViewById(R.id.wlTitle).performClick();
+        rule.controller.restart().newIntent(shadowOf(rule.app).getNextStartedActivity()).resume();
+        rule.idle(600);
+        assertEquals(2, rule.app.recordingState);
+    }
+
+    @Test
     public void removingTheWidgetDropsItsId() {
         int id = place();
         widgets.getAppWidgetProviderFor(id).onReceive(rule.app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
