@@ -128,6 +128,9 @@ public class PlaybackTest {
     @Test
     public void nextAndPreviousMoveAndWrap() throws Exception {
         open();
+        // Each frame of a list scroll moves Robolectric's clock, so a tap that scrolls can take over
+        // a second: c lasts 5 s here to still play when the second Next comes.
+        rule.addRecording("c.3gp", 5000, 512, 1000000);
         tapRow(0);
         tap(a.prevButton);
         assertAt(3, f[2], 0, sinceTap());
