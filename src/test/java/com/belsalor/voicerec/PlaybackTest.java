@@ -107,7 +107,7 @@ public class PlaybackTest {
         assertAt(3, f[1], 1850, sinceTap());
         assertEquals(shown / 100, a.progressSeekBar.getProgress());
         assertEquals("0:0" + shown / 1000, a.positionText.getText().toString());
-        assertEquals("-0:0" + (9 - shown / 1000), a.remainingText.getText().toString());
+        assertEquals("-0:0" + (10000 - shown) / 1000, a.remainingText.getText().toString());
         assertEquals(View.VISIBLE, a.pausePlayButton.getVisibility());
     }
 
