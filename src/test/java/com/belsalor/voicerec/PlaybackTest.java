@@ -63,12 +63,12 @@ public class PlaybackTest {
         rule.idle(300);
     }
 
-    // Lets the UI timer, which runs on real time, show the position as it is now.
-    void play(long ms) throws Exception {
+    // Runs the UI timer's task on the main thread, so the views show the position as it is now:
+    // the timer itself runs on real time and can come after the next position tick.
+    void play(long ms) {
         rule.idle(ms);
         shown = rule.app.playbackPosition;
-        Thread.sleep(250);
-        rule.idle(50);
+        a.uiTimerTask.run();
     }
 
     void drag(SeekBar s, float x) {
