@@ -958,10 +958,10 @@ public class MainActivity extends BillingActivity {
                         app.pauseStartTime = 0;
                         app.totalPausedTime = 0;
                         app.lastScanTime = 0;
-                        // The clock is cleared while the state is still unchanged. The state then
-                        // becomes 1 and the listener service is restarted for monitoring.
-                        updateTimeDisplay();
+                        // The state becomes 1, so the clock is cleared, and the listener service
+                        // is restarted for monitoring.
                         app.recordingState = 1;
+                        updateTimeDisplay();
                         app.stopRecording();
                         startService(new Intent(activity, ListenerService.class));
 

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -326,8 +325,8 @@ public class PlayerFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * Reads missing durations for all recordings off the UI thread. An exception from any file
-     * ends the loop, and later recordings keep -1 until the next refresh.
+     * Reads missing durations for all recordings off the UI thread. A file that cannot be read
+     * gets 0, as in the list's rows, and the loop goes on.
      */
     private class DurationLoadTask extends AsyncTask<Void, Void, Void> {
         @Override
@@ -335,14 +334,8 @@ public class PlayerFragment extends android.support.v4.app.Fragment {
             try {
                 for (int i = 0; i < activity.app.recordings.size(); i++) {
                     Recording recording = activity.app.recordings.get(i);
-                    if (recording.durationMs < 0) {
-                        MediaPlayer player = new MediaPlayer();
-                        player.setDataSource(recording.path);
-                        player.prepare();
-                        recording.durationMs = player.getDuration();
-                        player.reset();
-                        player.release();
-                    }
+                    if (recording.durationMs < 0)
+                        recording.durationMs = Recording.readDuration(recording.path);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -44,9 +44,13 @@ public class PlayerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         app = (VoicerecApp) getApplication();
-        // A second start while this file plays changes nothing.
-        if (player != null)
+        // A second start while this file plays changes nothing; one right after a pause, before
+        // the tick stopped the service, plays on, so that the next Pause pauses it.
+        if (player != null) {
+            if (!player.mediaPlayer.isPlaying())
+                app.playCurrent();
             return START_NOT_STICKY;
+        }
         app.player = null;
         app.startPlayback();
         player = app.player;

@@ -60,12 +60,13 @@ public class Recording {
     public static void showDurationAsync(final TextView view, final String path, final Recording recording) {
         try {
             // The Handler is bound to the calling thread, so the text is set on that thread, not
-            // the worker thread.
+            // the worker thread, and only while the view still shows this file.
             final Handler handler = new Handler() {
                 @Override
                 public void handleMessage(Message message) {
                     Integer duration = (Integer) message.obj;
-                    view.setText(formatDuration(duration));
+                    if (path.equals(view.getTag()))
+                        view.setText(formatDuration(duration));
                 }
             };
             new Thread() {
@@ -90,15 +91,16 @@ public class Recording {
      */
     public static int readDuration(String path) {
         int duration = 0;
+        MediaPlayer player = new MediaPlayer();
         try {
-            MediaPlayer player = new MediaPlayer();
             player.setDataSource(path);
             player.prepare();
             duration = player.getDuration();
             player.reset();
-            player.release();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            player.release();
         }
         return duration;
     }

@@ -160,7 +160,8 @@ public class RecordingListAdapter extends BaseAdapter implements OnClickListener
             });
 
             // A negative duration means it is not known yet. It is read off the UI thread, and the
-            // result is stored on the recording.
+            // result is stored on the recording; the tag keeps a late result out of a recycled row.
+            holder.durationView.setTag(recording.path);
             if (recording.durationMs < 0) {
                 Recording.showDurationAsync(holder.durationView, recording.path, recording);
             } else {

@@ -160,7 +160,8 @@ public class VoicerecApp extends BaseApp
                     recordingState == 4) {
                 try {
                     int recIndex = indexOfRecording(recorder.filePath);
-                    recordings.remove(recIndex);
+                    if (recordings.get(recIndex).path.equals(recorder.filePath))
+                        recordings.remove(recIndex);
                 } catch (Exception e) {
                 }
             }
@@ -857,10 +858,12 @@ public class VoicerecApp extends BaseApp
                 // SET THE CURRENT FILENAME AND PLAYBACK POSITION
                 builder.setContentText(currentRecording.fileName + " " + Recording.formatDuration(playbackPosition));
 
-                PendingIntent pendNotificationIntent = PendingIntent.getActivity(this, 1, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+                // Request codes 6 and 7: the recording notification's 1 and 2 would hand back its
+                // PendingIntents, with its extras.
+                PendingIntent pendNotificationIntent = PendingIntent.getActivity(this, 6, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
                 stopIntent.putExtra("STOP_ACTION", true);
-                PendingIntent pendStopIntent = PendingIntent.getActivity(this, 2, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendStopIntent = PendingIntent.getActivity(this, 7, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 builder.addAction(R.drawable.ic_action_stop, getStringRes(R.string.stop), pendStopIntent);
 
                 builder.setContentIntent(pendNotificationIntent);
@@ -897,6 +900,10 @@ public class VoicerecApp extends BaseApp
             }
             updateNotifications();
         } catch (Exception e) {
+            // A recorder that could not be set up leaves the app idle, not recording.
+            e.printStackTrace();
+            recordingState = 0;
+            updateNotifications();
         }
     }
 
@@ -971,10 +978,12 @@ public class VoicerecApp extends BaseApp
             recordingCount = recordings.size();
             totalDuration = 0;
             totalSize = 0;
-            // The sizes are summed into a long. The durations are summed into an int.
+            // The sizes are summed into a long. The durations are summed into an int, those not
+            // read yet (-1) left out.
             for (int i = 0; i < recordingCount; i++) {
                 Recording r = recordings.get(i);
-                totalDuration += r.durationMs;
+                if (r.durationMs > 0)
+                    totalDuration += r.durationMs;
                 totalSize += r.sizeBytes;
             }
         } catch (Exception ex) {

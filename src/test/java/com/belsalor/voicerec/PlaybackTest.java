@@ -16,10 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.DateFormat;
 import java.util.Date;
+import java.util.Vector;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -29,6 +32,7 @@ public class PlaybackTest {
     File[] f = new File[3];
     int shown;
     long tapped;
+    Vector<ShadowMediaPlayer> players = new Vector<ShadowMediaPlayer>();
 
     // The user opens the app with three recordings in the folder and goes to the Player tab.
     void open() throws Exception {
@@ -37,7 +41,10 @@ public class PlaybackTest {
         f[1] = rule.addRecording("b.wav", 10000, 1536, 2000000);
         f[2] = rule.addRecording("a.m4a", 65000, 2048, 3000000);
         // A released player throws as on a device.
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(shadow);
+        });
         a = rule.start();
         a.viewPager.setCurrentItem(1);
         rule.idle(1100);
@@ -97,6 +104,34 @@ public class PlaybackTest {
         assertEquals("0:10", text(row, R.id.tvItemDuration));
         assertEquals("1.50 kB", text(row, R.id.tvItemSize));
         assertEquals("3 recordings, 1:16 (4.00 kB)", a.emptyLabel.getText().toString());
+        // A row recycled for b before c's duration came shows b's.
+        rule.app.recordings.get(0).durationMs = -1;
+        row = a.recordingsAdapter.getView(0, null, a.recordingsList);
+        a.recordingsAdapter.getView(1, row, a.recordingsList);
+        for (int i = 0; i < 100 && rule.app.recordings.get(0).durationMs < 0; i++)
+            Thread.sleep(10);
+        Thread.sleep(50);
+        rule.idle(100);
+        assertEquals("0:10", text(row, R.id.tvItemDuration));
+    }
+
+    // The newest of many files cannot be read: the others' durations are still read into the
+    // totals, and no player is left open.
+    @Test
+    public void unreadableRecordingLeavesTheOthersAndNoPlayerOpen() throws Exception {
+        rule.app = AppRule.app();
+        for (int i = 0; i < 12; i++)
+            rule.addRecording("d" + i + ".wav", 5000, 1024, 4000000);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(rule.addRecording("e.wav", 0, 1024, 0).getPath()), new IOException());
+        open();
+        String total = "16 recordings, 2:16 (17.0 kB)";
+        for (int i = 0; i < 100 && !total.equals(a.emptyLabel.getText().toString()); i++) {
+            Thread.sleep(20);
+            rule.idle(20);
+        }
+        assertEquals(total, a.emptyLabel.getText().toString());
+        for (ShadowMediaPlayer player : players)
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
     }
 
     @Test
@@ -123,6 +158,12 @@ public class PlaybackTest {
         tap(a.playButton);
         play(1000);
         assertAt(3, f[1], paused + 1000, paused + sinceTap());
+        // Pause and Play at once, before the service stopped: it plays on.
+        paused = rule.app.playbackPosition;
+        a.pausePlayButton.performClick();
+        tap(a.playButton);
+        play(1000);
+        assertAt(3, f[1], paused + 1000, 10000);
     }
 
     @Test
@@ -194,5 +235,12 @@ public class PlaybackTest {
         rule.idle(1000);
         assertAt(0, f[1], stopped, stopped);
         assertNull(playing());
+        // A recording next: its notification opens the Recorder, not the Player.
+        a.viewPager.setCurrentItem(0);
+        rule.tap(a.recordButton);
+        rule.controller.pause();
+        rule.idle(1600);
+        n = shadowOf((NotificationManager) rule.app.getSystemService("notification")).getNotification(1);
+        assertTrue(shadowOf(n.contentIntent).getSavedIntent().getBooleanExtra("SHOW_RECORDER", false));
     }
 }
