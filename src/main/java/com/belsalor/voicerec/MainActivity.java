@@ -389,7 +389,10 @@ public class MainActivity extends BillingActivity {
                         app.initialized = true;
                         onClickPause(null);
                         app.updateNotifications();
-                    } else if (finalAutoPlay)
+                    } else if (finalAutoPlay && app.recordingState == 3)
+                        // While another file plays, the tapped one takes its place, as with Next.
+                        playItem(app.indexOfCurrentFile());
+                    else if (finalAutoPlay)
                         onClickPlay(null);
                 }
             }, 500);

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -98,17 +99,22 @@ public class WidgetTest {
     @Test
     public void tappedRowOpensTheAppAndPlaysIt() throws Exception {
         int id = place();
-        File c = rule.addRecording("c.3gp", 5000, 512, 1000000);
+        File[] files = {rule.addRecording("c.3gp", 5000, 512, 1000000), rule.addRecording("b.wav", 10000, 1536, 2000000)};
         View host = host(id);
         ListView list = list(host);
-        // A tap sends the list's template with the row's fill-in intent.
-        Object response = row(factory(host), 0, list).getTag(Resources.getSystem().getIdentifier("fillInIntent", "id", "android"));
-        ((PendingIntent) list.getTag()).send(rule.app, 0, (Intent) ReflectionHelpers.getField(response, "mFillIntent"));
-        rule.controller.restart().newIntent(shadowOf(rule.app).getNextStartedActivity()).resume();
-        rule.idle(1500);
-        assertEquals(3, rule.app.recordingState);
-        assertEquals(c.getPath(), rule.app.currentFilePath);
-        assertTrue(rule.app.playbackPosition > 0);
+        // The second row is tapped while the first plays.
+        for (int i = 0; i < 2; i++) {
+            // A tap sends the list's template with the row's fill-in intent.
+            Object response = row(factory(host), i, list).getTag(Resources.getSystem().getIdentifier("fillInIntent", "id", "android"));
+            ((PendingIntent) list.getTag()).send(rule.app, 0, (Intent) ReflectionHelpers.getField(response, "mFillIntent"));
+            rule.controller.restart().newIntent(shadowOf(rule.app).getNextStartedActivity()).resume();
+            rule.idle(1500);
+            assertEquals(3, rule.app.recordingState);
+            assertEquals(files[i].getPath(), rule.app.currentFilePath);
+            assertEquals(DataSource.toDataSource(files[i].getPath()), shadowOf(rule.app.player.mediaPlayer).getDataSource());
+            assertTrue(rule.app.playbackPosition > 0);
+            rule.controller.pause().stop();
+        }
     }
 
     @Test
