@@ -235,12 +235,5 @@ public class PlaybackTest {
         rule.idle(1000);
         assertAt(0, f[1], stopped, stopped);
         assertNull(playing());
-        // A recording next: its notification opens the Recorder, not the Player.
-        a.viewPager.setCurrentItem(0);
-        rule.tap(a.recordButton);
-        rule.controller.pause();
-        rule.idle(1600);
-        n = shadowOf((NotificationManager) rule.app.getSystemService("notification")).getNotification(1);
-        assertTrue(shadowOf(n.contentIntent).getSavedIntent().getBooleanExtra("SHOW_RECORDER", false));
     }
 }

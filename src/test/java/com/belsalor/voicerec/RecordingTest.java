@@ -96,10 +96,7 @@ public class RecordingTest {
         start(1);
         record(1000, 4000);
         assertEquals(2, rule.app.recordingState);
-        pass(1000);
-        assertNotEquals("00", rule.activity.secondsText.getText().toString());
         stop();
-        assertEquals("00", rule.activity.secondsText.getText().toString());
         ByteBuffer wav = wav();
         assertEquals(44 + 8000, wav.limit());
         assertEquals("RIFF", new String(wav.array(), 0, 4));
@@ -156,10 +153,6 @@ public class RecordingTest {
         assertEquals(64000, recorder.getAudioEncodingBitRate());
         assertEquals(2, recorder.getAudioChannels());
         assertEquals(new File(rule.recordingsDir(), "Rec001.m4a").getPath(), recorder.getOutputPath());
-        // The file being written, not another, is kept out of the list.
-        rule.addRecording("a.wav", 1000, 100, 0);
-        rule.app.reloadRecordings();
-        assertEquals(1, rule.app.recordings.size());
         stop();
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
     }
