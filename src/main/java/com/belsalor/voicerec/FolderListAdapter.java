@@ -68,7 +68,7 @@ public class FolderListAdapter extends BaseAdapter
 
 		try
 		{
-			FolderViewHolder holder = new FolderViewHolder();
+			FolderViewHolder holder;
 			// The holder is tagged on inflate and read back on reuse.
 			if (convertView == null)
 			{

@@ -18,7 +18,6 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
-import android.support.v7.preference.PreferenceScreen;
 import android.support.v7.widget.Toolbar;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -83,7 +82,6 @@ public class MainActivity extends BillingActivity {
     int lastPlayerState = 0;
     public PhonePermissionCallback phonePermissionCallback = new PhonePermissionCallback();
     public StoragePermissionCallback storagePermissionCallback = new StoragePermissionCallback();
-    MainActivity activityRef = null;
 
     class StoragePermissionCallback implements PermissionCallback {
         @Override
@@ -111,7 +109,7 @@ public class MainActivity extends BillingActivity {
             app.settings.stopOnCall = true;
             app.settings.save("StopOnCall", app.settings.stopOnCall);
             if (settingsFragment != null) {
-                settingsFragment.setPreferenceScreen((PreferenceScreen) null);
+                settingsFragment.setPreferenceScreen(null);
                 settingsFragment.addPreferencesFromResource(R.xml.settings);
                 settingsFragment.setupPreferences();
             }
@@ -125,7 +123,7 @@ public class MainActivity extends BillingActivity {
             app.settings.stopOnCall = false;
             app.settings.save("StopOnCall", app.settings.stopOnCall);
             if (settingsFragment != null) {
-                settingsFragment.setPreferenceScreen((PreferenceScreen) null);
+                settingsFragment.setPreferenceScreen(null);
                 settingsFragment.addPreferencesFromResource(R.xml.settings);
                 settingsFragment.setupPreferences();
             }
@@ -183,7 +181,7 @@ public class MainActivity extends BillingActivity {
             }
         }
 
-        RecordingActions recordingActions = new RecordingActions(app, activityRef);
+        RecordingActions recordingActions = new RecordingActions(app, this);
         recordingActions.setAsRingtone(app.selectedFile);
     }
 
@@ -196,7 +194,7 @@ public class MainActivity extends BillingActivity {
             // hold the file chosen before leaving for the settings screen.
             if (requestCode == 108) {
                 if (Settings.System.canWrite(this)) {
-                    RecordingActions recordingActions = new RecordingActions(app, activityRef);
+                    RecordingActions recordingActions = new RecordingActions(app, this);
                     recordingActions.setAsRingtone(app.selectedFile);
                 } else {
                     app.showToast(R.string.perm_write_setts_rejected_msg);
@@ -219,7 +217,6 @@ public class MainActivity extends BillingActivity {
         app.attachActivity(this);
         app.applyLocale(app.settings.language == 1);
         setContentView(R.layout.activity_main);
-        activityRef = this;
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

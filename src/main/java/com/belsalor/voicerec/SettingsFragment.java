@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceCategory;
 import android.support.v7.preference.PreferenceFragmentCompat;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Every change is copied into app.settings and saved. Keys are matched by their exact strings,
@@ -66,7 +65,6 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 		initPreference(findPreference("VersionName"));
 		initPreference(findPreference("AvailableMemory"));
 
-		final PreferenceFragmentCompat fr = this;
 		Preference contactUs = findPreference("ContactUs");
 		contactUs.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 			@Override
@@ -75,12 +73,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("message/rfc822");
 				intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
-				intent.putExtra(Intent.EXTRA_SUBJECT, fr.getString(R.string.voicerec_app_name));
+				intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.voicerec_app_name));
 				// If no app handles message/rfc822, the exception is swallowed and the click does
 				// nothing.
 				try
 				{
-					fr.startActivity(Intent.createChooser(intent, fr.getString(R.string.contact_us)));
+					startActivity(Intent.createChooser(intent, getString(R.string.contact_us)));
 				}
 				catch (android.content.ActivityNotFoundException ex)
 				{
@@ -160,9 +158,6 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 	{
 		try
 		{
-			// This local app shadows the field. Fresh statistics are read from it, while the
-			// format text comes from this.app.
-			VoicerecApp app = (VoicerecApp)getActivity().getApplication();
 			app.updateStatistics();
 
 			Preference prefAvMem = findPreference("AvailableMemory");
@@ -170,7 +165,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 			long fs = app.freeSpace;
 			// #1 is the free size, #2 the total size, and #3 the percentage, truncated by the int
 			// cast. For example, fs=1 GB and ts=3 GB gives "33%".
-			String info = this.app.getResString(R.string.available_memory_info).replaceFirst("#1", VoicerecApp.formatSize(fs)).replaceFirst("#2", VoicerecApp.formatSize(ts)).replaceFirst("#3", (int)((fs * 100.0) / ts) + "%");
+			String info = app.getResString(R.string.available_memory_info).replaceFirst("#1", VoicerecApp.formatSize(fs)).replaceFirst("#2", VoicerecApp.formatSize(ts)).replaceFirst("#3", (int)((fs * 100.0) / ts) + "%");
 			prefAvMem.setSummary(info);
 		}
 		catch (Exception ex)
@@ -316,7 +311,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 			{
 				app.settings.stopOnCall = false;
 				app.settings.putBoolean("StopOnCall", app.settings.stopOnCall);
-				setPreferenceScreen((PreferenceScreen)null);
+				setPreferenceScreen(null);
 				addPreferencesFromResource(R.xml.settings);
 				setupPreferences();
 

@@ -101,8 +101,8 @@ public class VoicerecApp extends BaseApp
     static String formatSize(long size_bytes)
     {
         double sizeVal_kb = size_bytes / 1024.0;
-        double sizeVal_mb = (double) size_bytes / (1024.0 * 1024.0);
-        double sizeVal_gb = (double) size_bytes / (1024.0 * 1024.0 * 1024.0);
+        double sizeVal_mb = size_bytes / (1024.0 * 1024.0);
+        double sizeVal_gb = size_bytes / (1024.0 * 1024.0 * 1024.0);
 
         if (size_bytes <= 0)
             return "-";
@@ -406,7 +406,7 @@ public class VoicerecApp extends BaseApp
     public void addAmplitudeSample(int amp) {
         try {
             // Taking LOG based function for amplitude
-            double amplitude = 20 * Math.log10((double) Math.abs(amp));
+            double amplitude = 20 * Math.log10(Math.abs(amp));
             // Values of 85 and above get 0 to 12 added at random.
             if(amplitude < 0)
                 amplitude = 0;
@@ -532,8 +532,8 @@ public class VoicerecApp extends BaseApp
                 sdAvailSize = stat.getFreeBlocksLong();
                 sdBlockSize = stat.getBlockSizeLong();
             } else {
-                sdAvailSize = (long) stat.getFreeBlocks();
-                sdBlockSize = (long) stat.getBlockSize();
+                sdAvailSize = stat.getFreeBlocks();
+                sdBlockSize = stat.getBlockSize();
             }
             res = sdAvailSize * sdBlockSize;
         } catch (Exception ex) {
@@ -554,8 +554,8 @@ public class VoicerecApp extends BaseApp
                 sdTotalSize = stat.getBlockCountLong();
                 sdBlockSize = stat.getBlockSizeLong();
             } else {
-                sdTotalSize = (long) stat.getBlockCount();
-                sdBlockSize = (long) stat.getBlockSize();
+                sdTotalSize = stat.getBlockCount();
+                sdBlockSize = stat.getBlockSize();
             }
             res = sdTotalSize * sdBlockSize;
         } catch (Exception ex) {
@@ -718,7 +718,7 @@ public class VoicerecApp extends BaseApp
             initStorage();
         }
 
-        analytics = GoogleAnalytics.getInstance((Context)this);
+        analytics = GoogleAnalytics.getInstance(this);
         // The local dispatch period is given in seconds.
         analytics.setLocalDispatchPeriod(1800);
         tracker = analytics.newTracker(getStringRes(R.string.GATrackingID));
