@@ -1,6 +1,7 @@
 package com.belsalor.voicerec;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -137,10 +138,10 @@ public class MainActivity extends BillingActivity {
             // requestPhoneStatePermission. Any other code goes to the base activity.
             case 10:
                 // An empty result array means the request was cancelled and counts as a denial.
-                // Only the first entry, where 0 is PackageManager.PERMISSION_GRANTED, is checked.
+                // Only the first entry is checked.
                 // For request 10 that is RECORD_AUDIO, the first of the three permissions asked
                 // for.
-                if (grantResults.length == 0 || grantResults[0] != 0) {
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     storagePermissionCallback.onDenied();
                     break;
                 } else {
@@ -148,7 +149,7 @@ public class MainActivity extends BillingActivity {
                     break;
                 }
             case 11:
-                if (grantResults.length == 0 || grantResults[0] != 0) {
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     phonePermissionCallback.onDenied();
                     break;
                 } else {

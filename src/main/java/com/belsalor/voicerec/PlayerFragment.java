@@ -386,7 +386,7 @@ public class PlayerFragment extends android.support.v4.app.Fragment {
                 if (activity.app.recordingState == 3) {
                     activity.app.showMessage(R.string.stop_play_file_first);
                 } else {
-                    new RecordingActions(activity.app, activity).runAction(2, null);
+                    new RecordingActions(activity.app, activity).runAction(RecordingActions.DELETE, null);
                 }
             }
 

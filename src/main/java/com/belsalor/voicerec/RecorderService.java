@@ -3,6 +3,7 @@ package com.belsalor.voicerec;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -93,7 +94,7 @@ public class RecorderService extends Service {
         app.recordingStartTime = System.currentTimeMillis();
 
         // The voice call source records the call itself, so a call does not interrupt it.
-        if (app.settings.stopOnCall && app.settings.audioSource != 4) {
+        if (app.settings.stopOnCall && app.settings.audioSource != MediaRecorder.AudioSource.VOICE_CALL) {
             telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }

@@ -3,6 +3,7 @@ package com.belsalor.voicerec;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceCategory;
@@ -177,9 +178,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 	public void updateStopOnCallSummary()
 	{
 		Preference prefSoc = findPreference("StopOnCall");
-		// Audio source 4 gets the not-available text, and every other source gets the normal
+		// The voice call source gets the not-available text, and every other source gets the normal
 		// summary.
-		if (app.settings.audioSource == 4)
+		if (app.settings.audioSource == MediaRecorder.AudioSource.VOICE_CALL)
 		{
 			prefSoc.setSummary(R.string.stop_on_call_not_available);
 			prefSoc.setEnabled(false);

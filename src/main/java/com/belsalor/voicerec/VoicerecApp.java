@@ -388,7 +388,7 @@ public class VoicerecApp extends BaseApp
      * From Android 10 the media store takes no file path: the new entry gets a copy of the file.
      */
     public Uri insertAudio(ContentValues values, String filePath) throws IOException {
-        boolean copy = Build.VERSION.SDK_INT >= 29;
+        boolean copy = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
         values.put(copy ? MediaStore.MediaColumns.DISPLAY_NAME : MediaStore.MediaColumns.DATA, copy ? new File(filePath).getName() : filePath);
         Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (copy) {
@@ -521,14 +521,14 @@ public class VoicerecApp extends BaseApp
      * Returns -1 on failure. The long getters are used on API 18 and above, where the product can
      * exceed the int range, for example 1,000,000 blocks * 4096 bytes.
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public long getFreeSpace(String path) {
         long res = -1;
 
         try {
             StatFs stat = new StatFs(path);
             long sdAvailSize = 0, sdBlockSize = 0;
-            if (android.os.Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 sdAvailSize = stat.getFreeBlocksLong();
                 sdBlockSize = stat.getBlockSizeLong();
             } else {
@@ -543,14 +543,14 @@ public class VoicerecApp extends BaseApp
         return res;
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public long getTotalSpace(String path) {
         long res = -1;
 
         try {
             StatFs stat = new StatFs(path);
             long sdTotalSize = 0, sdBlockSize = 0;
-            if (android.os.Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 sdTotalSize = stat.getBlockCountLong();
                 sdBlockSize = stat.getBlockSizeLong();
             } else {
