@@ -722,9 +722,9 @@ public class VoicerecApp extends BaseApp
         // The local dispatch period is given in seconds.
         analytics.setLocalDispatchPeriod(1800);
         tracker = analytics.newTracker(getStringRes(R.string.GATrackingID));
-        tracker.a(true);
-        tracker.c(true);
-        tracker.b(true);
+        tracker.enableExceptionReporting(true);
+        tracker.enableAdvertisingIdCollection(true);
+        tracker.enableAutoActivityTracking(true);
     }
 
     void updateNotifications()

@@ -5,17 +5,17 @@ package com.google.android.gms.analytics;
  * sends nothing.
  */
 public class Tracker {
-    public boolean a, b, c;
+    public boolean exceptionReporting, advertisingIdCollection, autoActivityTracking;
 
-    public void a(boolean on) {
-        a = on;
+    public void enableExceptionReporting(boolean on) {
+        exceptionReporting = on;
     }
 
-    public void b(boolean on) {
-        b = on;
+    public void enableAdvertisingIdCollection(boolean on) {
+        advertisingIdCollection = on;
     }
 
-    public void c(boolean on) {
-        c = on;
+    public void enableAutoActivityTracking(boolean on) {
+        autoActivityTracking = on;
     }
 }
