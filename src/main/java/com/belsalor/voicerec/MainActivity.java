@@ -381,10 +381,10 @@ public class MainActivity extends BillingActivity {
                     viewPager.setCurrentItem(1);
 
                     if (finalIntent.getBooleanExtra("STOP_ACTION", false)) {
-                        // Marking the app initialised makes the delayed record-on-start check in
+                        // Setting skipRecordOnStart makes the delayed record-on-start check in
                         // onResume skip this launch, so a notification action never also starts a
                         // new recording.
-                        app.initialized = true;
+                        app.skipRecordOnStart = true;
                         onClickPause(null);
                         app.updateNotifications();
                     } else if (finalAutoPlay && app.recordingState == 3)
@@ -403,11 +403,11 @@ public class MainActivity extends BillingActivity {
                         viewPager.setCurrentItem(0);
 
                         if (finalIntent.getBooleanExtra("STOP_ACTION", false)) {
-                            app.initialized = true;
+                            app.skipRecordOnStart = true;
                             onClickStop(null);
                             app.updateNotifications();
                         } else if (finalIntent.getBooleanExtra("PAUSE_RESUME_ACTION", false)) {
-                            app.initialized = true;
+                            app.skipRecordOnStart = true;
                             onClickPauseResume(null);
                             app.updateNotifications();
                         }
@@ -424,8 +424,8 @@ public class MainActivity extends BillingActivity {
             runOnUiThread(new Runnable() {
                 public void run() {
                     try {
-                        if (app.playbackPaused) {
-                            app.playbackPaused = false;
+                        if (app.lowSpaceStop) {
+                            app.lowSpaceStop = false;
                             app.showError(app.getMessage(R.string.not_enough_memory) + " (" + VoicerecApp.formatSize(app.freeSpace) + ")");
                             onClickStop(null);
                         }
@@ -594,7 +594,7 @@ public class MainActivity extends BillingActivity {
         // While paused, the clock shows the time frozen when the pause began instead of the
         // running time.
         if (app.recordingState == 4)
-            recTime = app.lastScanTime;
+            recTime = app.pausedRecordingTime;
 
         if (app.recordingState != 2 &&
                 app.recordingState != 4)
@@ -781,7 +781,7 @@ public class MainActivity extends BillingActivity {
                             app.recordingState = 4;
                             app.showInfoToast(R.string.recording_paused);
                             app.pauseStartTime = System.currentTimeMillis();
-                            app.lastScanTime = app.getRecordingTime();
+                            app.pausedRecordingTime = app.getRecordingTime();
                         } else if (app.recordingState == 4) {
                             app.recordingState = 2;
                             app.showInfoToast(R.string.recording_resumed);
@@ -789,7 +789,7 @@ public class MainActivity extends BillingActivity {
                             // 12.000 s to 17.000 s on the clock adds 5,000 ms.
                             app.totalPausedTime += System.currentTimeMillis() - app.pauseStartTime;
                             app.pauseStartTime = 0;
-                            app.lastScanTime = 0;
+                            app.pausedRecordingTime = 0;
                         }
                     } else {
                         app.showToast(R.string.pause_disabled_info_2);
@@ -912,7 +912,7 @@ public class MainActivity extends BillingActivity {
                             app.lastSampleTime = 0;
                             app.pauseStartTime = 0;
                             app.totalPausedTime = 0;
-                            app.lastScanTime = 0;
+                            app.pausedRecordingTime = 0;
                             app.recordingState = 2;
                             if (recordButton != null && stopButton != null && pauseResumeButton != null) {
                                 recordButton.setVisibility(View.GONE);
@@ -958,7 +958,7 @@ public class MainActivity extends BillingActivity {
                         app.lastSampleTime = 0;
                         app.pauseStartTime = 0;
                         app.totalPausedTime = 0;
-                        app.lastScanTime = 0;
+                        app.pausedRecordingTime = 0;
                         // The state becomes 1, so the clock is cleared, and the listener service
                         // is restarted for monitoring.
                         app.recordingState = 1;
@@ -1025,7 +1025,7 @@ public class MainActivity extends BillingActivity {
         super.onResume();
         // Monitoring (state 1) starts only from idle. Recording, pause and playback keep their
         // state and only need the display timer again.
-        app.recordingInterrupted = true;
+        app.activityVisible = true;
 
         if (app.checkRecordPermissions()) {
             if (app.recordingState == 0) {
@@ -1040,7 +1040,7 @@ public class MainActivity extends BillingActivity {
 
             final Handler handler = new Handler();
             // Record-on-start runs 500 ms after resume, and only when nothing is recording, paused
-            // or playing and no launch intent has just acted. The initialised mark is cleared
+            // or playing and no launch intent has just acted. skipRecordOnStart is cleared
             // after every check.
             handler.postDelayed(new Runnable() {
                 @Override
@@ -1049,14 +1049,14 @@ public class MainActivity extends BillingActivity {
                         if (app.recordingState != 3 &&
                                 app.recordingState != 2 &&
                                 app.recordingState != 4 &&
-                                !app.initialized) {
+                                !app.skipRecordOnStart) {
                             if (currentTab != 1)
                                 viewPager.setCurrentItem(0);
 
                             onClickRecord(null);
                             app.showToast(R.string.record_on_start_toast);
                         }
-                    app.initialized = false;
+                    app.skipRecordOnStart = false;
                 }
             }, 500);
         }
@@ -1065,7 +1065,7 @@ public class MainActivity extends BillingActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        app.recordingInterrupted = false;
+        app.activityVisible = false;
         stopUiTimer();
         // Only monitoring is dropped when the activity leaves the screen. Recording and playback
         // keep their state so their services go on, and onResume restarts monitoring from state 0.

@@ -77,6 +77,6 @@ public class PlayerService extends Service {
         app.player = null;
         // Left idle: the Recorder tab starts monitoring again.
         if (app.recordingState == 0)
-            app.keepScreenOn = true;
+            app.resumeMonitoring = true;
     }
 }

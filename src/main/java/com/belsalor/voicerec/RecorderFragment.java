@@ -92,10 +92,10 @@ public class RecorderFragment extends android.support.v4.app.Fragment {
             activity.previousTab = activity.currentTab;
             activity.currentTab = 1;
 
-            // This runs only from state 0 with keepScreenOn set. Clearing the flag keeps it from
+            // This runs only from state 0 with resumeMonitoring set. Clearing the flag keeps it from
             // running again on later tab switches.
-            if (activity.app.recordingState == 0 && activity.app.keepScreenOn) {
-                activity.app.keepScreenOn = false;
+            if (activity.app.recordingState == 0 && activity.app.resumeMonitoring) {
+                activity.app.resumeMonitoring = false;
                 activity.app.recordingState = 1;
                 activity.startUiTimer();
                 activity.startService(new Intent(activity, ListenerService.class));

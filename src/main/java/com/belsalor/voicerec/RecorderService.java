@@ -54,7 +54,7 @@ public class RecorderService extends Service {
                 if (app.settings.pauseEnabled == 1) {
                     app.recordingState = 4;
                     app.pauseStartTime = System.currentTimeMillis();
-                    app.lastScanTime = app.getRecordingTime();
+                    app.pausedRecordingTime = app.getRecordingTime();
                 } else {
                     app.recordingState = 0;
                     app.stopRecording();
@@ -112,6 +112,6 @@ public class RecorderService extends Service {
             wakeLock.release();
         // Left idle: the Recorder tab starts monitoring again.
         if (app.recordingState == 0)
-            app.keepScreenOn = true;
+            app.resumeMonitoring = true;
     }
 }

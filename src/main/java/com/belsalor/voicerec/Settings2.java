@@ -46,7 +46,7 @@ public class Settings2 extends Settings {
     /**
      * Storage is usable: the recordings folder can be chosen.
      */
-    public static boolean isFirstLaunch() {
+    public static boolean isStorageAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 

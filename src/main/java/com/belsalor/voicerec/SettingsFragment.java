@@ -48,9 +48,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 			@Override
 			public boolean onPreferenceClick(Preference preference)
 			{
-				// The folder dialog opens only when app.isFirstLaunch is set. Otherwise only a
+				// The folder dialog opens only when app.storageAvailable is set. Otherwise only a
 				// toast appears.
-				if (app.isFirstLaunch)
+				if (app.storageAvailable)
 				{
 					RecordingActions ra = new RecordingActions(app, activity);
 					ra.showDialog();
@@ -349,11 +349,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 		app.settings.save();
 
 		// A language change restarts the activity with its own intent, after the widget service is
-		// started and app.initialized is set.
+		// started and app.skipRecordOnStart is set.
 		if (key.equals("Language"))
 		{
 			app.startWidgetService();
-			app.initialized = true;
+			app.skipRecordOnStart = true;
 
 			Intent intent = activity.getIntent();
 			activity.finish();

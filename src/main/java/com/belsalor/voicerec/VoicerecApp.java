@@ -47,8 +47,8 @@ public class VoicerecApp extends BaseApp
     public RecordingMonitor monitor;
     public AudioRecorder recorder;
     public AudioPlayer player;
-    public boolean recordingInterrupted = false;
-    boolean initialized = false;
+    public boolean activityVisible = false;
+    boolean skipRecordOnStart = false;
     public Recording selectedFile = null;
     public Recording currentRecording;
     public ArrayList<Recording> recordings = new ArrayList<Recording>();
@@ -58,8 +58,8 @@ public class VoicerecApp extends BaseApp
 	HashMap<Integer, Boolean> widgetIdMap = new HashMap<Integer, Boolean>();
     public ArrayList<String> directoryNames = new ArrayList<String>();
     String currentDirectory = "";
-    boolean isFirstLaunch = true;
-    boolean keepScreenOn= false;
+    boolean storageAvailable = true;
+    boolean resumeMonitoring= false;
     public int maxAmplitudeSamples = 200;
     int samplesPerBucket = 1;
     public boolean phoneCallActive = false;
@@ -72,9 +72,9 @@ public class VoicerecApp extends BaseApp
     public String currentFilePath = "";
     public int playbackPosition = 0, currentDuration = 0;
     public ArrayList<Integer> amplitudeHistory = new ArrayList<Integer>();
-    public boolean playbackPaused = false;
+    public boolean lowSpaceStop = false;
     public long recordedSize = 0, recordingStartTime = 0, lastSampleTime = 0, pauseStartTime = 0, totalPausedTime = 0;
-    public long lastScanTime = 0;
+    public long pausedRecordingTime = 0;
     Random random = new Random();
 
     
@@ -422,7 +422,7 @@ public class VoicerecApp extends BaseApp
                 if (settings.stopLowMem)
                     if (freeSpace < settings.minFreeSpace) {
                         recordingState = 0;
-                        playbackPaused = true;
+                        lowSpaceStop = true;
                     }
             }
             // Samples of 0 or less are not stored.
@@ -738,14 +738,14 @@ public class VoicerecApp extends BaseApp
 
     /**
      * Notification id 1 is used for recording and id 2 for playback. Recording is cancelled when
-     * neither recording nor paused, or when interrupted.
+     * neither recording nor paused, or while the activity is on screen.
      */
     public void showRecordingNotification() {
         try {
             NotificationManager nMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if ((recordingState != 2 &&
                     recordingState != 4) ||
-                    recordingInterrupted)
+                    activityVisible)
                 nMgr.cancel(1);
             else {
                 int icon, msg;
@@ -835,7 +835,7 @@ public class VoicerecApp extends BaseApp
             NotificationManager nMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             if (recordingState != 3 ||
-                    recordingInterrupted)
+                    activityVisible)
                 nMgr.cancel(2);
             else {
                 int icon = phoneCallActive ? R.drawable.ic_notf_ph : R.drawable.ic_notf_play;
@@ -1018,7 +1018,7 @@ public class VoicerecApp extends BaseApp
     public void initializeState()
     {
         if(settings != null) settings.load();
-        this.isFirstLaunch = Settings2.isFirstLaunch();
+        this.storageAvailable = Settings2.isStorageAvailable();
         applyLocale(settings.language== 1);
         freeSpace = getFreeSpace(settings.recordingsDir);
         loadDirectories();
