@@ -54,14 +54,14 @@ public class MainActivity extends BillingActivity {
     ImageButton recordButton, stopButton, pauseResumeButton;
     ImageView waveformView, pulseView;
     TextView statusText;
-    TextView positionText, remainingText, titleText;
+    TextView positionText, remainingText, outputInfoText;
     TextView hoursText, minutesText, secondsText;
-    RelativeLayout playerPanel, recorderPanel;
+    RelativeLayout noRecordingsPanel, playerPanel;
     ImageButton playButton, pausePlayButton, prevButton, nextButton;
     SeekBar volumeSeekBar, progressSeekBar;
     ListView recordingsList;
     RecordingListAdapter recordingsAdapter;
-    TextView emptyLabel;
+    TextView playerStatusText;
     Timer uiTimer;
     UiUpdateTask uiTimerTask;
     Paint recordWavePaint, listenWavePaint;

@@ -48,14 +48,14 @@ public class PlayerFragment extends android.support.v4.app.Fragment {
     public void refreshList() {
         try {
             updateActionMode();
-            // With no recordings, playerPanel (layNoRecordings) is shown and recorderPanel
+            // With no recordings, noRecordingsPanel (layNoRecordings) is shown and playerPanel
             // (layPlayer) is hidden. The status line is only updated when recordings exist.
             if (activity.app.recordings.size() <= 0) {
-                activity.playerPanel.setVisibility(View.VISIBLE);
-                activity.recorderPanel.setVisibility(View.GONE);
-            } else {
+                activity.noRecordingsPanel.setVisibility(View.VISIBLE);
                 activity.playerPanel.setVisibility(View.GONE);
-                activity.recorderPanel.setVisibility(View.VISIBLE);
+            } else {
+                activity.noRecordingsPanel.setVisibility(View.GONE);
+                activity.playerPanel.setVisibility(View.VISIBLE);
                 updateStatus();
             }
             activity.recordingsAdapter.notifyDataSetChanged();
@@ -122,8 +122,8 @@ public class PlayerFragment extends android.support.v4.app.Fragment {
         activity = (MainActivity) getActivity();
         View view = inflater.inflate(R.layout.fragment_player, container, false);
 
-        activity.playerPanel = (RelativeLayout) view.findViewById(R.id.layNoRecordings);
-        activity.recorderPanel = (RelativeLayout) view.findViewById(R.id.layPlayer);
+        activity.noRecordingsPanel = (RelativeLayout) view.findViewById(R.id.layNoRecordings);
+        activity.playerPanel = (RelativeLayout) view.findViewById(R.id.layPlayer);
         Display display = activity.getWindowManager().getDefaultDisplay();
 
         DisplayMetrics metrics = new DisplayMetrics();
@@ -133,9 +133,9 @@ public class PlayerFragment extends android.support.v4.app.Fragment {
         // panel is capped at dpToPx(400).
         float logicalWidth = metrics.widthPixels / density;
         if (logicalWidth > maxWidthDp) {
-            ViewGroup.LayoutParams params = activity.recorderPanel.getLayoutParams();
+            ViewGroup.LayoutParams params = activity.playerPanel.getLayoutParams();
             params.width = activity.app.dpToPx(maxWidthDp);
-            activity.recorderPanel.setLayoutParams(params);
+            activity.playerPanel.setLayoutParams(params);
         }
 
         activity.playButton = (ImageButton) view.findViewById(R.id.btnPlay);
@@ -174,7 +174,7 @@ public class PlayerFragment extends android.support.v4.app.Fragment {
             }
         });
 
-        activity.emptyLabel = (TextView) view.findViewById(R.id.tvStatusBar);
+        activity.playerStatusText = (TextView) view.findViewById(R.id.tvStatusBar);
         activity.recordingsList = (ListView) view.findViewById(R.id.lvMainList);
         activity.recordingsAdapter = new RecordingListAdapter(activity);
         activity.recordingsList.setAdapter(activity.recordingsAdapter);
@@ -286,7 +286,7 @@ public class PlayerFragment extends android.support.v4.app.Fragment {
                 " " + activity.app.stringOf(recordingCount > 1 ? R.string.recordings : R.string.recording).toLowerCase() +
                 ", " + Recording.formatDuration(activity.app.totalDuration) +
                 " (" + VoicerecApp.formatSize(activity.app.totalSize) + ")";
-        activity.emptyLabel.setText(status);
+        activity.playerStatusText.setText(status);
     }
 
     @Override

@@ -24,7 +24,7 @@ public class RecorderFragment extends android.support.v4.app.Fragment {
 
         View view = inflater.inflate(R.layout.fragment_recorder, container, false);
         activity.statusText = (TextView) view.findViewById(R.id.tvRemaining);
-        activity.titleText = (TextView) view.findViewById(R.id.tvOutputInfo);
+        activity.outputInfoText = (TextView) view.findViewById(R.id.tvOutputInfo);
         activity.waveformView = (ImageView) view.findViewById(R.id.ivWaveForm);
 
         activity.recordButton = (ImageButton) view.findViewById(R.id.btnRecord);
@@ -59,7 +59,7 @@ public class RecorderFragment extends android.support.v4.app.Fragment {
         outputInfo += " " + activity.app.stringOf(activity.app.settings.recordStereo ? R.string.stereo : R.string.mono);
 
         activity.statusText.setText(R.string.press_btn_to_rec);
-        activity.titleText.setText(outputInfo);
+        activity.outputInfoText.setText(outputInfo);
 
         // states 2 and 4: recording in progress
         if (activity.app.recordingState == 2 || activity.app.recordingState == 4) {

@@ -103,7 +103,7 @@ public class PlaybackTest {
         assertEquals(DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(f[1].lastModified())), text(row, R.id.tvItemDate));
         assertEquals("0:10", text(row, R.id.tvItemDuration));
         assertEquals("1.50 kB", text(row, R.id.tvItemSize));
-        assertEquals("3 recordings, 1:16 (4.00 kB)", a.emptyLabel.getText().toString());
+        assertEquals("3 recordings, 1:16 (4.00 kB)", a.playerStatusText.getText().toString());
         // A row recycled for b before c's duration came shows b's.
         rule.app.recordings.get(0).durationMs = -1;
         row = a.recordingsAdapter.getView(0, null, a.recordingsList);
@@ -125,11 +125,11 @@ public class PlaybackTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(rule.addRecording("e.wav", 0, 1024, 0).getPath()), new IOException());
         open();
         String total = "16 recordings, 2:16 (17.0 kB)";
-        for (int i = 0; i < 100 && !total.equals(a.emptyLabel.getText().toString()); i++) {
+        for (int i = 0; i < 100 && !total.equals(a.playerStatusText.getText().toString()); i++) {
             Thread.sleep(20);
             rule.idle(20);
         }
-        assertEquals(total, a.emptyLabel.getText().toString());
+        assertEquals(total, a.playerStatusText.getText().toString());
         for (ShadowMediaPlayer player : players)
             assertEquals(ShadowMediaPlayer.State.END, player.getState());
     }

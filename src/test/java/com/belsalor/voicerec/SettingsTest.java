@@ -51,7 +51,7 @@ public class SettingsTest {
         assertEquals("3GP", preference("RecordingFormat").getSummary());
         assertEquals("8 kHz", preference("SampleRate").getSummary());
         showTab(0);
-        assertEquals("3GP 8 kHz 32 kbps Stereo", rule.activity.titleText.getText().toString());
+        assertEquals("3GP 8 kHz 32 kbps Stereo", rule.activity.outputInfoText.getText().toString());
 
         Settings2 loaded = new Settings2(rule.app);
         assertEquals(3, loaded.recordingFormat);
@@ -69,7 +69,7 @@ public class SettingsTest {
         assertEquals(rule.app.getString(R.string.encoder_bitrate_not_available), preference("EncoderBitate").getSummary());
         assertEquals(1, rule.app.settings.pauseEnabled);
         showTab(0);
-        assertEquals("WAV 16 kHz Mono", rule.activity.titleText.getText().toString());
+        assertEquals("WAV 16 kHz Mono", rule.activity.outputInfoText.getText().toString());
         choose("RecordingFormat", "2");
         assertEquals(rule.app.getString(R.string.pause_disabled_info), ShadowToast.getTextOfLatestToast());
         assertEquals(0, rule.app.settings.pauseEnabled);
