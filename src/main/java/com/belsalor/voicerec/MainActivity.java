@@ -693,7 +693,7 @@ public class MainActivity extends BillingActivity {
         }, 1000);
     }
 
-    public void on(View view) {
+    public void onClickStopMonitoring(View view) {
         app.stopMonitoring();
     }
 
@@ -1144,7 +1144,7 @@ public class MainActivity extends BillingActivity {
         return handled;
     }
 
-    public void clearPendingItems() {
+    public void clearSelection() {
         try {
             // The list is refreshed only when a selection was actually cleared.
             if (app.selectedPaths.size() > 0) {

@@ -46,7 +46,7 @@ public class RecorderFragment extends android.support.v4.app.Fragment {
     }
 
     public void refreshControls() {
-        activity.clearPendingItems();
+        activity.clearSelection();
         activity.invalidateOptionsMenu();
 
         // Output summary built from format, sample rate, optional bitrate and channel mode, each

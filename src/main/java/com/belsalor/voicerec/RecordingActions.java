@@ -176,7 +176,7 @@ public class RecordingActions {
     /**
      * The recordings-folder chooser: ".." goes up, a folder goes in, OK takes the folder shown.
      */
-    public void showDialog() {
+    public void showFolderDialog() {
         app.currentDirectory = app.settings.recordingsDir;
         app.loadDirectories();
         final FolderListAdapter adapter = new FolderListAdapter(activity);

@@ -53,7 +53,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 				if (app.storageAvailable)
 				{
 					RecordingActions ra = new RecordingActions(app, activity);
-					ra.showDialog();
+					ra.showFolderDialog();
 				}
 				else
 				{
@@ -484,7 +484,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 		{
 			activity.previousTab = activity.currentTab;
 			activity.currentTab = 3;
-			activity.clearPendingItems();
+			activity.clearSelection();
 			activity.invalidateOptionsMenu();
 
 			//settings are not available while recording (states 2 and 4)

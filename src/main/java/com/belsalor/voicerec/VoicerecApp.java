@@ -292,7 +292,7 @@ public class VoicerecApp extends BaseApp
      * Either array may be null or empty. Attached ids are added before detached ones are removed,
      * so an id present in both ends up removed.
      */
-    public void updateWidgetSelection(int[] attachedWidgets, int[] detachedWidgets)
+    public void updateWidgetIds(int[] attachedWidgets, int[] detachedWidgets)
     {
         if (attachedWidgets != null && attachedWidgets.length > 0)
             for (int i = 0; i <attachedWidgets.length; i++)

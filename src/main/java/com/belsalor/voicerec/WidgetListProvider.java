@@ -61,7 +61,7 @@ public class WidgetListProvider extends AppWidgetProvider {
     public void onDeleted(Context context, int[] appWidgetIds) {
         VoicerecApp app = (VoicerecApp) context.getApplicationContext();
         // Drops the removed ids before restarting the service so it stops serving them.
-        app.updateWidgetSelection(null, appWidgetIds);
+        app.updateWidgetIds(null, appWidgetIds);
         app.startWidgetService();
     }
 
@@ -70,7 +70,7 @@ public class WidgetListProvider extends AppWidgetProvider {
         final int N = appWidgetIds.length;
         VoicerecApp app = (VoicerecApp) context.getApplicationContext();
         // Ids are registered before the views are built and the service is started.
-        app.updateWidgetSelection(appWidgetIds, null);
+        app.updateWidgetIds(appWidgetIds, null);
 
         for (int i = 0; i < N; i++) {
             int appWidgetId = appWidgetIds[i];
