@@ -125,11 +125,11 @@ public class RecordingListAdapter extends BaseAdapter implements OnClickListener
             holder.dateView.setText(recording.formatModifiedDate(activity.app));
             holder.sizeView.setText(recording.getSizeText());
 
-            // The first row seen with a file over 10000 bytes sets ratingPrompted and saves it.
+            // The first row seen with a file over 10000 bytes sets ratingConditionMet and saves it.
             // After that the check never runs again.
-            if (!activity.app.settings.ratingPrompted && recording.sizeBytes > 10000L) {
-                activity.app.settings.ratingPrompted = true;
-                activity.app.settings.saveBoolean("RatingConditionAppSpecific", activity.app.settings.ratingPrompted);
+            if (!activity.app.settings.ratingConditionMet && recording.sizeBytes > 10000L) {
+                activity.app.settings.ratingConditionMet = true;
+                activity.app.settings.saveBoolean("RatingConditionAppSpecific", activity.app.settings.ratingConditionMet);
             }
 
             boolean selected = activity.app.isSelected(recording.path);

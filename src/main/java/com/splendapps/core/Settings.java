@@ -11,7 +11,7 @@ public class Settings {
     // 1 when the remove-ads purchase is owned, 0 when it is not.
     public int removeAdsStatus = 0;
     // The app's own rating condition holds, and the rating prompt was answered.
-    public boolean ratingPrompted = false, ratingAnswered = false;
+    public boolean ratingConditionMet = false, ratingAnswered = false;
 
     public Settings(Context context) {
         prefs = context.getSharedPreferences("SaAppSettings", Context.MODE_PRIVATE);
@@ -19,7 +19,7 @@ public class Settings {
 
     public void load() {
         removeAdsStatus = prefs.getInt("RemoveAdsStatus", 0);
-        ratingPrompted = prefs.getBoolean("RatingConditionAppSpecific", false);
+        ratingConditionMet = prefs.getBoolean("RatingConditionAppSpecific", false);
         ratingAnswered = prefs.getBoolean("RatingAnswered", false);
     }
 

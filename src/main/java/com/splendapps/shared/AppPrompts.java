@@ -21,7 +21,7 @@ public class AppPrompts {
     }
 
     public boolean showPromptIfDue(final Activity activity, final BaseApp app, final Settings settings, String folder) {
-        if (!settings.ratingPrompted || settings.ratingAnswered || app.ratingPromptShown)
+        if (!settings.ratingConditionMet || settings.ratingAnswered || app.ratingPromptShown)
             return false;
 
         app.ratingPromptShown = true;

@@ -97,7 +97,7 @@ public class AppTest {
     @Test
     public void backClosesOrShowsTheRatingPromptWhenDue() {
         rule.start();
-        rule.app.settings.ratingPrompted = true;
+        rule.app.settings.ratingConditionMet = true;
         // A prompt is due only on a switch from Settings, or from Player to Recorder.
         rule.activity.viewPager.setCurrentItem(1);
         rule.idle(600);
