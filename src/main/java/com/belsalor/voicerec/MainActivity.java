@@ -283,12 +283,12 @@ public class MainActivity extends BillingActivity {
                 break;
         }
 
-        app.samplesPerBucket = app.computeBucketSize(1);
+        app.pixelsPerSample = app.computeBucketSize(1);
         Display display = getWindowManager().getDefaultDisplay();
         Point screenSize = new Point();
         display.getSize(screenSize);
         // One waveform column per screen pixel sets how many amplitude samples fit across.
-        app.maxAmplitudeSamples = screenSize.x;
+        app.waveformWidth = screenSize.x;
 
         listenWavePaint = new Paint();
         listenWavePaint.setAntiAlias(true);
@@ -510,13 +510,13 @@ public class MainActivity extends BillingActivity {
             Bitmap.Config conf = Bitmap.Config.ARGB_8888;
             // The width comes from the screen width set in onCreate. Bitmap.createBitmap throws on
             // a zero width or height, and the catch below turns that into a fallback result.
-            result = Bitmap.createBitmap(app.maxAmplitudeSamples, 100 * app.samplesPerBucket, conf);
+            result = Bitmap.createBitmap(app.waveformWidth, 100 * app.pixelsPerSample, conf);
             Canvas canvas = new Canvas(result);
             int centerY = result.getHeight() / 2;
             int value1, value2, range, repeats, heightA, heightB, offsetX;
 
             // The loop runs from the newest entry down to index 0, and each entry starts at column
-            // index * samplesPerBucket. The bitmap is one screen wide, so an entry whose column
+            // index * pixelsPerSample. The bitmap is one screen wide, so an entry whose column
             // falls past the right edge is clipped by the canvas and not drawn.
             for (int dataIndex = app.amplitudeHistory.size() - 1; dataIndex >= 0; dataIndex--) {
                 value1 = app.amplitudeHistory.get(dataIndex);
@@ -531,22 +531,22 @@ public class MainActivity extends BillingActivity {
 
                 // Each sample keeps only its last three digits, so 1080 and 80 draw the same bar
                 // and differ only in paint. The bar height is (value - 50) * 2 scaled by
-                // samplesPerBucket and centred on centerY. With samplesPerBucket 1 the bitmap is
+                // pixelsPerSample and centred on centerY. With pixelsPerSample 1 the bitmap is
                 // 100 pixels high and centerY is 50, so a value of 80 gives height 60, drawn from
                 // y 20 to y 80. Any value of 50 or below is drawn as a 1-pixel bar.
                 heightB = (value2 - 50) * 2;
                 if (heightB <= 0) heightB = 1;
-                heightA = centerY - (heightB * app.samplesPerBucket) / 2;
-                heightB = heightA + heightB * app.samplesPerBucket;
+                heightA = centerY - (heightB * app.pixelsPerSample) / 2;
+                heightB = heightA + heightB * app.pixelsPerSample;
 
-                offsetX = dataIndex * app.samplesPerBucket;
+                offsetX = dataIndex * app.pixelsPerSample;
                 // With wider buckets the bar is drawn as three adjacent one-pixel columns. Each
-                // one is pulled in at both ends by up to samplesPerBucket * 2 pixels, chosen from
+                // one is pulled in at both ends by up to pixelsPerSample * 2 pixels, chosen from
                 // the value, so the bar edges look ragged. The shrink adds up over the three
                 // passes because heightA and heightB are reassigned each time. With
-                // samplesPerBucket 2, each pass takes 4 - (value + i) % 5 from both ends.
-                if (app.samplesPerBucket > 1) {
-                    repeats = app.samplesPerBucket * 2;
+                // pixelsPerSample 2, each pass takes 4 - (value + i) % 5 from both ends.
+                if (app.pixelsPerSample > 1) {
+                    repeats = app.pixelsPerSample * 2;
                     for (int i = 0; i < 3; i++) {
                         heightA = heightA + repeats - (value1 + i) % (repeats + 1);
                         heightB = heightB - repeats + (value1 + i) % (repeats + 1);

@@ -60,8 +60,8 @@ public class VoicerecApp extends BaseApp
     String currentDirectory = "";
     boolean storageAvailable = true;
     boolean resumeMonitoring= false;
-    public int maxAmplitudeSamples = 200;
-    int samplesPerBucket = 1;
+    public int waveformWidth = 200;
+    int pixelsPerSample = 1;
     public boolean phoneCallActive = false;
     // 0 idle, 2 recording, 3 playing, 4 recording paused
     public int recordingState = 0;
@@ -435,7 +435,7 @@ public class VoicerecApp extends BaseApp
                 int count = amplitudeHistory.size();
                 // With the defaults this is 200 / 1 = 200 entries. One extra entry is dropped from
                 // the front, and a larger excess is trimmed to the newest limit entries.
-                int limit = maxAmplitudeSamples / samplesPerBucket;
+                int limit = waveformWidth / pixelsPerSample;
                 int diff = count - limit;
 
                 if (count >= limit) {
