@@ -513,20 +513,20 @@ public class MainActivity extends BillingActivity {
             result = Bitmap.createBitmap(app.waveformWidth, 100 * app.pixelsPerSample, conf);
             Canvas canvas = new Canvas(result);
             int centerY = result.getHeight() / 2;
-            int value1, value2, range, repeats, heightA, heightB, offsetX;
+            int sample, level, recorded, maxShrink, heightA, heightB, offsetX;
 
             // The loop runs from the newest entry down to index 0, and each entry starts at column
             // index * pixelsPerSample. The bitmap is one screen wide, so an entry whose column
             // falls past the right edge is clipped by the canvas and not drawn.
             for (int dataIndex = app.amplitudeHistory.size() - 1; dataIndex >= 0; dataIndex--) {
-                value1 = app.amplitudeHistory.get(dataIndex);
+                sample = app.amplitudeHistory.get(dataIndex);
                 // Values of 1000 and above mark samples taken while recording.
-                if (value1 >= 1000) {
-                    value2 = value1 % 1000;
-                    range = 1;
+                if (sample >= 1000) {
+                    level = sample % 1000;
+                    recorded = 1;
                 } else {
-                    value2 = value1;
-                    range = 0;
+                    level = sample;
+                    recorded = 0;
                 }
 
                 // Each sample keeps only its last three digits, so 1080 and 80 draw the same bar
@@ -534,7 +534,7 @@ public class MainActivity extends BillingActivity {
                 // pixelsPerSample and centred on centerY. With pixelsPerSample 1 the bitmap is
                 // 100 pixels high and centerY is 50, so a value of 80 gives height 60, drawn from
                 // y 20 to y 80. Any value of 50 or below is drawn as a 1-pixel bar.
-                heightB = (value2 - 50) * 2;
+                heightB = (level - 50) * 2;
                 if (heightB <= 0) heightB = 1;
                 heightA = centerY - (heightB * app.pixelsPerSample) / 2;
                 heightB = heightA + heightB * app.pixelsPerSample;
@@ -546,18 +546,18 @@ public class MainActivity extends BillingActivity {
                 // passes because heightA and heightB are reassigned each time. With
                 // pixelsPerSample 2, each pass takes 4 - (value + i) % 5 from both ends.
                 if (app.pixelsPerSample > 1) {
-                    repeats = app.pixelsPerSample * 2;
+                    maxShrink = app.pixelsPerSample * 2;
                     for (int i = 0; i < 3; i++) {
-                        heightA = heightA + repeats - (value1 + i) % (repeats + 1);
-                        heightB = heightB - repeats + (value1 + i) % (repeats + 1);
+                        heightA = heightA + maxShrink - (sample + i) % (maxShrink + 1);
+                        heightB = heightB - maxShrink + (sample + i) % (maxShrink + 1);
 
-                        if (range == 1)
+                        if (recorded == 1)
                             canvas.drawLine(offsetX + i, heightA, offsetX + i, heightB, recordWavePaint);
                         else
                             canvas.drawLine(offsetX + i, heightA, offsetX + i, heightB, listenWavePaint);
                     }
                 } else {
-                    if (range == 1)
+                    if (recorded == 1)
                         canvas.drawLine(offsetX, heightA, offsetX, heightB, recordWavePaint);
                     else
                         canvas.drawLine(offsetX, heightA, offsetX, heightB, listenWavePaint);
