@@ -93,7 +93,7 @@ public class FolderListAdapter extends BaseAdapter
 			holder.label.setText(folderName);
 			// Rows alternate colours: even positions use sfd_0 and odd ones sfd_1, so position 3
 			// gets sfd_1.
-			convertView.setBackgroundColor(activity.app.getResColor(((position % 2 == 0) ? R.color.sfd_0 : R.color.sfd_1)));
+			convertView.setBackgroundColor(activity.app.colorOf(((position % 2 == 0) ? R.color.sfd_0 : R.color.sfd_1)));
 
 			returnView = convertView;
 		}

@@ -295,13 +295,13 @@ public class MainActivity extends BillingActivity {
         listenWavePaint.setHinting(Paint.HINTING_ON);
         listenWavePaint.setDither(true);
         listenWavePaint.setStrokeWidth(1);
-        listenWavePaint.setColor(app.resolveColor(R.color.waveform_lis));
+        listenWavePaint.setColor(app.colorOf(R.color.waveform_lis));
         listenWavePaint.setStyle(Paint.Style.STROKE);
         listenWavePaint.setStrokeJoin(Paint.Join.BEVEL);
 
         // The record paint copies every setting of the listen paint and differs only in colour.
         recordWavePaint = new Paint(listenWavePaint);
-        recordWavePaint.setColor(app.resolveColor(R.color.waveform_rec));
+        recordWavePaint.setColor(app.colorOf(R.color.waveform_rec));
 
         app.reloadRecordings();
         app.ensureCurrentFile();
@@ -426,7 +426,7 @@ public class MainActivity extends BillingActivity {
                     try {
                         if (app.lowSpaceStop) {
                             app.lowSpaceStop = false;
-                            app.showError(app.getMessage(R.string.not_enough_memory) + " (" + VoicerecApp.formatSize(app.freeSpace) + ")");
+                            app.showError(app.getStringRes(R.string.not_enough_memory) + " (" + VoicerecApp.formatSize(app.freeSpace) + ")");
                             onClickStop(null);
                         }
 
@@ -614,12 +614,12 @@ public class MainActivity extends BillingActivity {
         app.updateStatistics();
         if (app.recordingState == 2) {
             if (app.recordedSize > 1000L) {
-                statusText.setText(app.getMessage(R.string.recorded) + ": "
+                statusText.setText(app.getStringRes(R.string.recorded) + ": "
                         + VoicerecApp.formatSize(app.recordedSize) + " "
-                        + app.getMessage(R.string.free) + ": "
+                        + app.getStringRes(R.string.free) + ": "
                         + VoicerecApp.formatSize(app.freeSpace));
             } else {
-                statusText.setText(app.getMessage(R.string.free) + ": "
+                statusText.setText(app.getStringRes(R.string.free) + ": "
                         + VoicerecApp.formatSize(app.freeSpace));
             }
         }
@@ -779,12 +779,12 @@ public class MainActivity extends BillingActivity {
                             // Pausing keeps the recording open and sets state 4. The current
                             // recording time is stored so the clock holds still until resume.
                             app.recordingState = 4;
-                            app.showInfoToast(R.string.recording_paused);
+                            app.showToast(R.string.recording_paused);
                             app.pauseStartTime = System.currentTimeMillis();
                             app.pausedRecordingTime = app.getRecordingTime();
                         } else if (app.recordingState == 4) {
                             app.recordingState = 2;
-                            app.showInfoToast(R.string.recording_resumed);
+                            app.showToast(R.string.recording_resumed);
                             // Each pause adds its length to the total paused time. A pause from
                             // 12.000 s to 17.000 s on the clock adds 5,000 ms.
                             app.totalPausedTime += System.currentTimeMillis() - app.pauseStartTime;
@@ -817,7 +817,7 @@ public class MainActivity extends BillingActivity {
         // Playback is refused while a recording is running or paused.
         if (app.recordingState == 2
                 || app.recordingState == 4) {
-            app.showWarning(R.string.stop_rec_before_play);
+            app.showToast(R.string.stop_rec_before_play);
         } else {
             playButton.setVisibility(View.GONE);
             pausePlayButton.setVisibility(View.VISIBLE);
@@ -895,7 +895,7 @@ public class MainActivity extends BillingActivity {
                         // Read now: the space may have fallen since it was last read.
                         app.updateStatistics();
                         if (app.freeSpace < app.settings.minFreeSpace) {
-                            app.showError(app.getMessage(R.string.not_enough_memory) + " (" + VoicerecApp.formatSize(app.freeSpace) + ")");
+                            app.showError(app.getStringRes(R.string.not_enough_memory) + " (" + VoicerecApp.formatSize(app.freeSpace) + ")");
                         } else {
                             // Monitoring (state 1) or playback (state 3) is stopped first so the
                             // recorder can start.

@@ -197,7 +197,7 @@ public class PlayerFragment extends android.support.v4.app.Fragment {
                     } else {
                         // states 2 and 4: recording, 3: playing
                         if (activity.app.recordingState == 2 || activity.app.recordingState == 4) {
-                            activity.app.showMessage(R.string.stop_rec_before_play);
+                            activity.app.showToast(R.string.stop_rec_before_play);
                         } else {
                             activity.playButton.setVisibility(View.GONE);
                             activity.pausePlayButton.setVisibility(View.VISIBLE);
@@ -283,7 +283,7 @@ public class PlayerFragment extends android.support.v4.app.Fragment {
     void updateStatus() {
         int recordingCount = activity.app.recordingCount;
         String status = "" + recordingCount +
-                " " + activity.app.stringOf(recordingCount > 1 ? R.string.recordings : R.string.recording).toLowerCase() +
+                " " + activity.app.getStringRes(recordingCount > 1 ? R.string.recordings : R.string.recording).toLowerCase() +
                 ", " + Recording.formatDuration(activity.app.totalDuration) +
                 " (" + VoicerecApp.formatSize(activity.app.totalSize) + ")";
         activity.playerStatusText.setText(status);
@@ -384,7 +384,7 @@ public class PlayerFragment extends android.support.v4.app.Fragment {
             } else if (item.getItemId() == R.id.action_ctx_delete) {
                 // Deleting is refused while a file is playing (state 3).
                 if (activity.app.recordingState == 3) {
-                    activity.app.showMessage(R.string.stop_play_file_first);
+                    activity.app.showToast(R.string.stop_play_file_first);
                 } else {
                     new RecordingActions(activity.app, activity).runAction(RecordingActions.DELETE, null);
                 }

@@ -51,12 +51,12 @@ public class RecorderFragment extends android.support.v4.app.Fragment {
 
         // Output summary built from format, sample rate, optional bitrate and channel mode, each
         // from a string resource.
-        String outputInfo = activity.app.stringOf(activity.app.settings.getRecordingFormatResId()) + " " + activity.app.stringOf(activity.app.settings.getSampleRateResId());
+        String outputInfo = activity.app.getStringRes(activity.app.settings.getRecordingFormatResId()) + " " + activity.app.getStringRes(activity.app.settings.getSampleRateResId());
         if (activity.app.settings.usesBitrate()) {
-            outputInfo += " " + activity.app.stringOf(activity.app.settings.getEncoderBitrateResId());
+            outputInfo += " " + activity.app.getStringRes(activity.app.settings.getEncoderBitrateResId());
         }
 
-        outputInfo += " " + activity.app.stringOf(activity.app.settings.recordStereo ? R.string.stereo : R.string.mono);
+        outputInfo += " " + activity.app.getStringRes(activity.app.settings.recordStereo ? R.string.stereo : R.string.mono);
 
         activity.statusText.setText(R.string.press_btn_to_rec);
         activity.outputInfoText.setText(outputInfo);

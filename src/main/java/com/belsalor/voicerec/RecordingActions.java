@@ -76,7 +76,7 @@ public class RecordingActions {
     void deleteRecordings(ArrayList<String> paths) {
         for (String path : paths) {
             if (!app.isDeletable(path)) {
-                app.showMessage(R.string.stop_play_file_first);
+                app.showToast(R.string.stop_play_file_first);
                 continue;
             }
             app.deleteRecordingFile(path);

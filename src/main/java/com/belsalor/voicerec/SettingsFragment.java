@@ -91,7 +91,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 		Preference moreApps = findPreference("MoreApps");
 		// When More Apps is unavailable the item is dropped from its category, so no listener is
 		// attached.
-		if (!app.isMoreAppsAvailable())
+		if (!app.isMoreAppsEnabled())
 		{
 			PreferenceCategory cat = (PreferenceCategory)findPreference("SettsAboutCategory");
 			cat.removePreference(moreApps); //remove "More Apps" item from About category
@@ -166,7 +166,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 			long fs = app.freeSpace;
 			// #1 is the free size, #2 the total size, and #3 the percentage, truncated by the int
 			// cast. For example, fs=1 GB and ts=3 GB gives "33%".
-			String info = app.getResString(R.string.available_memory_info).replaceFirst("#1", VoicerecApp.formatSize(fs)).replaceFirst("#2", VoicerecApp.formatSize(ts)).replaceFirst("#3", (int)((fs * 100.0) / ts) + "%");
+			String info = app.getStringRes(R.string.available_memory_info).replaceFirst("#1", VoicerecApp.formatSize(fs)).replaceFirst("#2", VoicerecApp.formatSize(ts)).replaceFirst("#3", (int)((fs * 100.0) / ts) + "%");
 			prefAvMem.setSummary(info);
 		}
 		catch (Exception ex)
@@ -202,7 +202,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 	public void updateAudioSourceSummary()
 	{
 		Preference prefSource = findPreference("AudioSource");
-		prefSource.setSummary(app.getResString(app.settings.getAudioSourceResId()));
+		prefSource.setSummary(app.getStringRes(app.settings.getAudioSourceResId()));
 	}
 
 	@Override
@@ -273,7 +273,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 			// Every format other than 1 shows the pause info.
 			if (app.settings.recordingFormat != 1)
 			{
-				app.showMessage(R.string.pause_disabled_info);
+				app.showToast(R.string.pause_disabled_info);
 			}
 		}
 		else if (key.equals("SampleRate"))
@@ -366,7 +366,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 	public void updateRecordingFormatSummary()
 	{
 		Preference prefFormat = findPreference("RecordingFormat");
-		prefFormat.setSummary(app.getResString(app.settings.getRecordingFormatResId()));
+		prefFormat.setSummary(app.getStringRes(app.settings.getRecordingFormatResId()));
 		// The bitrate summary depends on the format, so it is refreshed too.
 		updateEncoderBitrateSummary();
 	}
@@ -374,7 +374,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 	public void updateSampleRateSummary()
 	{
 		Preference prefSR = findPreference("SampleRate");
-		prefSR.setSummary(app.getResString(app.settings.getSampleRateResId()));
+		prefSR.setSummary(app.getStringRes(app.settings.getSampleRateResId()));
 	}
 
 	public void updateEncoderBitrateSummary()
@@ -383,12 +383,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 		// Format 1 has no selectable encoder bitrate.
 		if (app.settings.recordingFormat != 1)
 		{
-			prefBR.setSummary(app.getResString(app.settings.getEncoderBitrateResId()));
+			prefBR.setSummary(app.getStringRes(app.settings.getEncoderBitrateResId()));
 			prefBR.setEnabled(true);
 		}
 		else
 		{
-			prefBR.setSummary(app.getResString(R.string.encoder_bitrate_not_available));
+			prefBR.setSummary(app.getStringRes(R.string.encoder_bitrate_not_available));
 			prefBR.setEnabled(false);
 		}
 	}
@@ -498,7 +498,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 			}
 			else
 			{
-				app.showMessage(R.string.setts_not_avail_when_rec);
+				app.showToast(R.string.setts_not_avail_when_rec);
 				setPreferencesEnabled(false);
 			}
 		}

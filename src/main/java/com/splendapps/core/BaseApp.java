@@ -62,44 +62,12 @@ public class BaseApp extends Application {
         return getResources().getString(resId);
     }
 
-    public String getResString(int resId) {
-        return getStringRes(resId);
-    }
-
-    public String getMessage(int resId) {
-        return getStringRes(resId);
-    }
-
-    public String stringOf(int resId) {
-        return getStringRes(resId);
-    }
-
     public int colorOf(int resId) {
         return ContextCompat.getColor(this, resId);
     }
 
-    public int getResColor(int resId) {
-        return colorOf(resId);
-    }
-
-    public int resolveColor(int resId) {
-        return colorOf(resId);
-    }
-
     public void showToast(int resId) {
         showError(getStringRes(resId));
-    }
-
-    public void showMessage(int resId) {
-        showToast(resId);
-    }
-
-    public void showWarning(int resId) {
-        showToast(resId);
-    }
-
-    public void showInfoToast(int resId) {
-        showToast(resId);
     }
 
     public void showError(String text) {
@@ -184,10 +152,6 @@ public class BaseApp extends Application {
      */
     public boolean isMoreAppsEnabled() {
         return moreAppsIntent().resolveActivity(getPackageManager()) != null;
-    }
-
-    public boolean isMoreAppsAvailable() {
-        return isMoreAppsEnabled();
     }
 
     public void showMoreApps() {
