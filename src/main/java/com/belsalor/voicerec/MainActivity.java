@@ -1193,8 +1193,7 @@ public class MainActivity extends BillingActivity {
 
         // Tabs are counted from 1 here. An interstitial, or a prompt that takes its place, is due
         // only on moving from settings to recorder or player, or from player to recorder.
-        if (
-                (((previousTab == 3 && (currentTab == 2 || currentTab == 1)) || (previousTab == 2 && currentTab == 1)))) {
+        if ((previousTab == 3 && (currentTab == 2 || currentTab == 1)) || (previousTab == 2 && currentTab == 1)) {
             AppPrompts prompts = new AppPrompts();
             if (!prompts.showPromptIfDue(this, app, app.settings, app.settings.recordingsDir))
                 app.showInterstitial(interstitialAd, app.settings);

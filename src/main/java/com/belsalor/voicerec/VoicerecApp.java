@@ -206,10 +206,9 @@ public class VoicerecApp extends BaseApp
      * sortOrder 1 reverses the result.
      */
     public void sortRecordings() {
-        Collections.sort(recordings, new Comparator() {
+        Collections.sort(recordings, new Comparator<Recording>() {
             @Override
-            public int compare(Object aObj, Object bObj) {
-                Recording a = (Recording) aObj, b = (Recording) bObj;
+            public int compare(Recording a, Recording b) {
                 int res = 0;
 
                 switch (settings.sortBy) {
@@ -268,9 +267,9 @@ public class VoicerecApp extends BaseApp
      * with a character below '.', such as '-', come before it.
      */
     public void sortDirectories() {
-        Collections.sort(directoryNames, new Comparator() {
-            public int compare(Object a, Object b) {
-                return ((String) a).compareTo(((String) b));
+        Collections.sort(directoryNames, new Comparator<String>() {
+            public int compare(String a, String b) {
+                return a.compareTo(b);
             }
         });
     }
