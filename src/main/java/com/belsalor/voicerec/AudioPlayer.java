@@ -5,7 +5,7 @@ import android.media.MediaPlayer;
 import java.io.IOException;
 
 /**
- * Plays one recording at a time; play() toggles between playing and paused.
+ * Plays one recording at a time; playOrPause() toggles between playing and paused.
  */
 public class AudioPlayer implements MediaPlayer.OnCompletionListener {
     MediaPlayer mediaPlayer = new MediaPlayer();
@@ -25,7 +25,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
         mediaPlayer.prepare();
     }
 
-    public void play() {
+    public void playOrPause() {
         if (mediaPlayer.isPlaying())
             mediaPlayer.pause();
         else

@@ -753,7 +753,7 @@ public class MainActivity extends BillingActivity {
             playButton.setVisibility(View.VISIBLE);
             pausePlayButton.setVisibility(View.GONE);
 
-            app.playCurrent();
+            app.playOrPause();
 
             app.recordingState = 0;
 

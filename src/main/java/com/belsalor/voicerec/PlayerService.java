@@ -48,7 +48,7 @@ public class PlayerService extends Service {
         // the tick stopped the service, plays on, so that the next Pause pauses it.
         if (player != null) {
             if (!player.mediaPlayer.isPlaying())
-                app.playCurrent();
+                app.playOrPause();
             return START_NOT_STICKY;
         }
         app.player = null;
@@ -60,7 +60,7 @@ public class PlayerService extends Service {
             stopSelf();
             return START_NOT_STICKY;
         }
-        app.playCurrent();
+        app.playOrPause();
         app.updateNotifications();
         handler.post(tick);
         return START_NOT_STICKY;

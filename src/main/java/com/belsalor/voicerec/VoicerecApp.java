@@ -958,11 +958,11 @@ public class VoicerecApp extends BaseApp
         }
     }
 
-    public void playCurrent()
+    public void playOrPause()
     {
         try
         {
-            player.play();
+            player.playOrPause();
         } catch (Exception e) {
         }
     }
